@@ -1,0 +1,7 @@
+package pl.solrora.ysh2;
+
+/**
+ * This class declares no members.
+ */
+public class DataBindingTriggerClass {
+}
