@@ -153,6 +153,7 @@ public class ID3Sdk {
                         // getString has no default here, so an absent DEVICE_KEY sets the field to
                         // null whenever a meta-data bundle exists.
                         SDKConfig.DEVICE_KEY = bundle.getString("DEVICE_KEY");
+                        SDKConfig.LAN_HOST = bundle.getString("LAN_HOST");
                         // A missing "server" key reads as -1, which matches only if server_eu is
                         // also -1. Otherwise it falls through to the domain/port branch. The
                         // fixed-URL branch ignores DOMAIN_NAME, MQ_PORT and HTTP_PORT, but the

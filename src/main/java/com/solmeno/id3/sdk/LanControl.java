@@ -59,7 +59,7 @@ class LanControl {
         try {
             JSONObject getDeviceListPack = new JSONObject();
             getDeviceListPack.put("msgType", "GetDeviceList");
-            getDeviceListPack.put("msgID", msgID);
+            getDeviceListPack.put("msgId", msgID);
             multicastManager.send(getDeviceListPack.toString(), count);
         } catch (Exception e) {
             return;
@@ -97,7 +97,7 @@ class LanControl {
             if (TextUtils.isEmpty(msgID)) {
                 msgID = Utils.generateTimeBasedMsgId();
             }
-            writeDevicePack.put("msgID", msgID);
+            writeDevicePack.put("msgId", msgID);
 
             JSONObject dataPack = new JSONObject();
             // JSONObject.put replaces existing keys, so of two commands with the same name only
@@ -137,7 +137,7 @@ class LanControl {
             readDevicePack.put("msgType", "ReadDevice");
             readDevicePack.put("mac", mac);
             readDevicePack.put("deviceType", deviceType);
-            readDevicePack.put("msgID", msgID);
+            readDevicePack.put("msgId", msgID);
             multicastManager.send(readDevicePack.toString(), count);
         } catch (Exception e) {
             return;
@@ -194,7 +194,7 @@ class LanControl {
             }
             JSONObject dataPack = new JSONObject();
             dataPack.put("sceneCode", sceneCode);
-            sceneExePack.put("msgID", msgID);
+            sceneExePack.put("msgId", msgID);
             sceneExePack.put("data", dataPack);
 
             multicastManager.send(sceneExePack.toString(), count);

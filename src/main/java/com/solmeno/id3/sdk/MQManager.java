@@ -109,7 +109,7 @@ class MQManager {
                 try {
                     // Brings the client to a fully disconnected state before connect is called
                     // again.
-                    if (!mqttAndroidClient.isDisConnected()) {
+                    if (mqttAndroidClient.isConnected()) {
                         mqttAndroidClient.disconnect();
                     }
                     isConnecting = true;
@@ -228,7 +228,7 @@ class MQManager {
     }
 
     public void disConnect() {
-        if (mqttAndroidClient != null && !mqttAndroidClient.isDisConnected()) {
+        if (mqttAndroidClient != null && mqttAndroidClient.isConnected()) {
             try {
                 mqttAndroidClient.disconnect(null, new IMqttActionListener() {
                     @Override
@@ -359,7 +359,7 @@ class MQManager {
 
     public boolean isDisConnect() {
         try {
-            return mqttAndroidClient != null && mqttAndroidClient.isDisConnected();
+            return mqttAndroidClient != null && !mqttAndroidClient.isConnected();
         } catch (Exception e) {
             e.printStackTrace();
         }

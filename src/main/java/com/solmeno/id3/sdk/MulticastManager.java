@@ -131,7 +131,7 @@ class MulticastManager {
                             }
                             broadcastAddress = InetAddress.getByName(multicastGroup);
                             //加入群组
-                            multicastSocket.joinGroup(broadcastAddress);
+                            if (SDKConfig.LAN_HOST == null) multicastSocket.joinGroup(broadcastAddress);
                             //false 为开启回路( loopback ) –> 即捆绑的套接字可以发送或者接收数据报
                             multicastSocket.setLoopbackMode(false);
                             isStart = true;
@@ -221,7 +221,7 @@ class MulticastManager {
             Future future = threadBool.submit(new Runnable() {
                 @Override
                 public void run() {
-                    InetSocketAddress socketAddress = new InetSocketAddress(multicastGroup, targetPort);
+                    InetSocketAddress socketAddress = new InetSocketAddress(SDKConfig.LAN_HOST != null ? SDKConfig.LAN_HOST : multicastGroup, targetPort);
                     byte[] param = null;
                     DatagramPacket dp = null;
                     try {

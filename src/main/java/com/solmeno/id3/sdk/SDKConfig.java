@@ -47,6 +47,11 @@ public class SDKConfig {
     public static String DEVICE_KEY = null;
 
     /**
+     * Address that replaces the fixed LAN addresses (broadcast, hub access point, multicast group); null keeps them
+     */
+    public static String LAN_HOST = null;
+
+    /**
      * Whether the cloud certificate key is protected by a keystore
      */
     public static boolean CLOUD_CERTIFICATE_KEYSTORE_PROTECTED = true;

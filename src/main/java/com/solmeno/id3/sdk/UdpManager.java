@@ -416,7 +416,7 @@ class UdpManager {
                 try {
                     synchronized (monitor) {
                         if (datagramSocket != null) {
-                            InetAddress inetAddress = InetAddress.getByName(host);
+                            InetAddress inetAddress = InetAddress.getByName(SDKConfig.LAN_HOST != null ? SDKConfig.LAN_HOST : host);
                             DatagramPacket packet = new DatagramPacket(data, data.length, inetAddress, port);
                             datagramSocket.send(packet);
                             Logger.i("send address:" + host + ",port: " + port + ",content: *****");
@@ -441,7 +441,7 @@ class UdpManager {
                 try {
                     synchronized (monitor) {
                         if (datagramSocket != null) {
-                            InetAddress inetAddress = InetAddress.getByName(host);
+                            InetAddress inetAddress = InetAddress.getByName(SDKConfig.LAN_HOST != null ? SDKConfig.LAN_HOST : host);
                             DatagramPacket packet = new DatagramPacket(data, data.length, inetAddress, port);
                             datagramSocket.send(packet);
                             Logger.i("send address:" + host + ",port: " + port + ",wifi-ssid: "
@@ -466,7 +466,7 @@ class UdpManager {
                 try {
                     synchronized (monitor) {
                         if (datagramSocket != null) {
-                            InetAddress inetAddress = InetAddress.getByName(host);
+                            InetAddress inetAddress = InetAddress.getByName(SDKConfig.LAN_HOST != null ? SDKConfig.LAN_HOST : host);
                             DatagramPacket packet = new DatagramPacket(data, data.length, inetAddress, port);
                             datagramSocket.send(packet);
                             Logger.i("send address:" + host + ",port:" + port + ", content:" + new String(data));

@@ -59,7 +59,7 @@ public class ListViewAdapter extends BaseAdapter {
 
 
         public ItemView(int positionArg) {
-            super(mContext);
+            super(ListViewAdapter.this.mContext);
             // Fixed at construction, so it stays valid only while the list is not reordered.
             position = positionArg;
             // With this as the root, the layout's children are added directly into the ItemView.

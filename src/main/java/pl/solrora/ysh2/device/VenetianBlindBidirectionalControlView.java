@@ -387,7 +387,7 @@ public class VenetianBlindBidirectionalControlView extends BidirectionalDeviceCo
             percentToMove = false;
         }
 
-        HashMap<String, Object> map = new HashMap<>();
+        HashMap<String, Integer> map = new HashMap<>();
 
         if (percentToMove)
             map.put("targetPosition", percent);

@@ -59,7 +59,7 @@ public class SceneHelper {
    * logged.
    */
   public static void stopScene(SceneStopperWorker worker, Scene scene) {
-    List<Device> stopableDevices = new ArrayList<>();
+    ArrayList<Device> stopableDevices = new ArrayList<>();
 
     // Uses the same filter as isSceneStoppable, so a scene reported as stoppable yields a
     // non-empty batch.
@@ -140,7 +140,7 @@ public class SceneHelper {
   }
 
   public static void stopScene(BaseActivity activity, Scene scene) {
-    List<Device> stopableDevices = new ArrayList<>();
+    ArrayList<Device> stopableDevices = new ArrayList<>();
 
     for (Device device : Helpers.getSceneDevices(scene)) {
       if (GeneralDeviceType.isStoppable(device) && !Helpers.isDeviceBidirectional(device)) {

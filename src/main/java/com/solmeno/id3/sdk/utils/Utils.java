@@ -37,6 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -50,6 +51,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Utils {
+
+    public static final Utils INSTANCE = new Utils();
+
+    /**
+     * Deletes the files that exist; false when one of them could not be deleted.
+     */
+    public boolean deleteFile(List<File> files) {
+        boolean deleted = true;
+        for (File file : files) {
+            if (file.exists() && !file.delete()) {
+                deleted = false;
+            }
+        }
+        return deleted;
+    }
 
     /**
      * One shared instance. SimpleDateFormat keeps mutable state, so concurrent calls need outside

@@ -1,0 +1,55 @@
+package com.solmeno.id3.sdk.utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+/**
+ * Runs a command through sh (or su) and collects its exit code and output.
+ */
+public class ShellUtils {
+
+    public static class CommandResult {
+        /** exit code, -1 when the command could not be run */
+        public int result;
+        public String successMsg;
+        public String errorMsg;
+
+        public CommandResult(int result, String successMsg, String errorMsg) {
+            this.result = result;
+            this.successMsg = successMsg;
+            this.errorMsg = errorMsg;
+        }
+    }
+
+    public static CommandResult execCmd(String command, boolean isRoot) {
+        Process process = null;
+        try {
+            process = Runtime.getRuntime().exec(isRoot ? "su" : "sh");
+            DataOutputStream os = new DataOutputStream(process.getOutputStream());
+            os.write(command.getBytes());
+            os.writeBytes("\nexit\n");
+            os.flush();
+            os.close();
+            // The output of a short command fits the pipe buffers, so reading after waitFor is safe.
+            int result = process.waitFor();
+            return new CommandResult(result, read(process.getInputStream()), read(process.getErrorStream()));
+        } catch (Exception e) {
+            return new CommandResult(-1, null, e.toString());
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
+        }
+    }
+
+    private static String read(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString().trim();
+    }
+}
