@@ -55,24 +55,33 @@ public class HubStandIn {
     private static final Map<String, Map<String, Object>> provisioning = new LinkedHashMap<>();
     private static String apMac;
     private static String apType;
+    // the receiving threads; also the lock of start/stop, which must not hold the class lock that handle() takes
+    private static final List<Thread> threads = new ArrayList<>();
     private static DatagramSocket apSocket;
     private static DatagramSocket dataSocket;
-    private static final List<Thread> threads = new ArrayList<>();
 
     /**
      * Opens both ports; the registry is kept, so the cloud stand-in may fill it before or after.
      */
-    public static synchronized void start() {
-        closeSockets();
-        apSocket = listen(AP_PORT);
-        dataSocket = listen(DATA_PORT);
+    public static void start() {
+        synchronized (threads) {
+            closeSockets();
+            apSocket = listen(AP_PORT);
+            dataSocket = listen(DATA_PORT);
+        }
     }
 
     /**
      * Closes both ports (their threads end) and forgets all devices, keys, tokens, scenes and provisioning.
      */
-    public static synchronized void stop() {
-        closeSockets();
+    public static void stop() {
+        synchronized (threads) {
+            closeSockets();
+        }
+        clear();
+    }
+
+    private static synchronized void clear() {
         types.clear();
         devices.clear();
         keys.clear();
@@ -164,7 +173,7 @@ public class HubStandIn {
                 } catch (IOException e) {
                     break; // closed by stop()
                 } catch (RuntimeException e) {
-                    continue; // not JSON
+                    continue; // not JSON, e.g. UdpManager's AES-encrypted DATA_PORT requests (the app sends none)
                 }
                 if (message != null) {
                     handle(socket, port, packet.getSocketAddress(), message);

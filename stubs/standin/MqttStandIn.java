@@ -23,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class MqttStandIn {
 
     private static ServerSocket server;
+    private static Thread acceptor;
     private static final List<Connection> connections = new CopyOnWriteArrayList<>();
 
     private static class Connection {
@@ -71,7 +72,7 @@ public class MqttStandIn {
             throw new UncheckedIOException(e);
         }
         server = serverSocket;
-        Thread acceptor = new Thread(new Runnable() {
+        acceptor = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!serverSocket.isClosed()) {
@@ -103,6 +104,12 @@ public class MqttStandIn {
             } catch (IOException ignored) {
             }
             server = null;
+            // the port is released only when the thread blocked in accept wakes up
+            try {
+                acceptor.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         for (Connection connection : connections) {
             connection.close();
