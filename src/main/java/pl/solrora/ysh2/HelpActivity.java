@@ -220,12 +220,14 @@ public class HelpActivity extends BaseActivity {
                 // Only an exact "OK" body triggers the log upload. Any other answer ends the
                 // thread here.
                 if (response.body().string().equals("OK")) {
-                    LogUploader.sendAppLog(this);
+                    runOnUiThread(() -> LogUploader.sendAppLog(this));
                 }
             } catch (Exception ex) {
-                closeLoadingDialog();
-                new DialogHelper(this, DialogHelper.DialogType.ATTENTION_SIGLE, R.string.log_upload,
-                        R.string.log_uploaded_failure).showNoResuleDialog();
+                runOnUiThread(() -> {
+                    closeLoadingDialog();
+                    new DialogHelper(this, DialogHelper.DialogType.ATTENTION_SIGLE, R.string.log_upload,
+                            R.string.log_uploaded_failure).showNoResuleDialog();
+                });
                 Log.e("YSH", ex.getMessage());
             }
         }).start();

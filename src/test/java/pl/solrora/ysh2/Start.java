@@ -19,20 +19,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.CloudStandIn;
+
 /**
  * The start: runs the app as Android would, under Robolectric (the Application from the manifest,
- * then the launcher WelcomeActivity), lets time pass, and prints each screen it reaches with the
- * texts it shows. Run it with: mvn -q test -Dtest=Start
+ * then the launcher WelcomeActivity) against the stand-ins in stubs/standin, lets time pass, and prints
+ * each screen it reaches with the texts it shows. Run it with: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test
     public void start() {
-        Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        while (activity != null) {
-            System.out.println("== " + activity.getClass().getName() + " " + texts(activity));
-            activity = next(activity, 10);
+        CloudStandIn.start();
+        try {
+            Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+            while (activity != null) {
+                System.out.println("== " + activity.getClass().getName() + " " + texts(activity));
+                activity = next(activity, 10);
+            }
+        } finally {
+            CloudStandIn.stop();
         }
     }
 

@@ -255,7 +255,7 @@ public class BaseActivity extends AppCompatActivity implements SDKListener, Time
         } catch (Exception e) {
             e.printStackTrace();
         }
-        id3Sdk.userLogout(id3Sdk.getCurrentUser().getEmail());
+        id3Sdk.userLogout(id3Sdk.getCurrentUser().getEmail()).subscribe();
         clearStackAndGoToSignIn();
     }
 

@@ -297,7 +297,7 @@ public class AddDeviceActivity extends BaseActivity {
     public void onBackPressed() {
         // Leaving with Back discards a device created on this screen.
         if (createdDevice != null) {
-            id3Sdk.deleteDevice(createdDevice);
+            id3Sdk.deleteDevice(createdDevice).subscribe();
         }
         super.onBackPressed();
     }
@@ -317,7 +317,7 @@ public class AddDeviceActivity extends BaseActivity {
                 } else {
                     this.removeMessages(COUNTER_MESSAGE);
                     if (createdDevice != null)
-                        id3Sdk.deleteDevice(createdDevice);
+                        id3Sdk.deleteDevice(createdDevice).subscribe();
                     deviceCreating = false;
                     btPair.setText(R.string.try_again_uc);
                     btPair.setOnClickListener(v -> createDevice());

@@ -148,7 +148,7 @@ public class DeviceLastCommand {
         Device mDevice = AdapterSDK.getInstance().getDevice(mac);
         Intent intent = new Intent(mContext, DeviceCommandHistoryActivity.class);
         intent.putExtra("device", mDevice);
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder.setContentIntent(pendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)

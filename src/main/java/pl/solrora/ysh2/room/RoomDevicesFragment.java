@@ -110,8 +110,9 @@ public class RoomDevicesFragment extends Fragment {
                     // (operation 0). Dragging to 0 sends operation 1 and then targetPosition 0.
                     if (percent == 0 || percent == 100) {
                         // na skrajnych pozycjach wysylamy dodatkowo komende otwarcia lub zamkniecia
-                        AdapterSDK.getInstance().roomExecute(room, "operation",
+                        ApiObservable edge = AdapterSDK.getInstance().roomExecute(room, "operation",
                                 percent == 0 ? 1 : 0);
+                        if (edge != null) ((BaseActivity)getActivity()).addObservable(edge);
                     }
 
                     ApiObservable observable = AdapterSDK.getInstance().roomExecute(room,

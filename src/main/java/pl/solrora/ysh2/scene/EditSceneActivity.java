@@ -408,7 +408,7 @@ public class EditSceneActivity extends BaseActivity implements CustomToolbarActi
         } else if (v.getId() == R.id.tv_room) {
             Intent it = new Intent(this, DataActivity.class);
             it.putExtra("data_type", 2);
-            it.putExtra("edit_mode", true);
+            it.putExtra("select_mode", true);
             startActivityForResult(it, 1);
         }
     }

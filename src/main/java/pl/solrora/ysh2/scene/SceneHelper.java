@@ -4,6 +4,10 @@ import android.os.CountDownTimer;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import com.solmeno.id3.sdk.data.Device;
 import com.solmeno.id3.sdk.data.Scene;
 import com.solmeno.id3.sdk.service.ApiObservable;
@@ -11,6 +15,7 @@ import com.solmeno.id3.sdk.service.ApiObservable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import pl.solrora.ysh2.AdapterSDK;
 import pl.solrora.ysh2.R;
@@ -48,6 +53,7 @@ public class SceneHelper {
   public static void stopScene(SceneStopperWorker worker, String sceneId) {
     Scene scene = getScene(sceneId);
     if (scene == null) {
+      worker.result.set(ListenableWorker.Result.failure());
       return;
     }
 
@@ -55,8 +61,8 @@ public class SceneHelper {
   }
 
   /**
-   * Background variant used by SceneStopperWorker. There is no UI here, so results are only
-   * logged.
+   * Background variant used by SceneStopperWorker. There is no UI here, so results are logged and
+   * end the worker's work.
    */
   public static void stopScene(SceneStopperWorker worker, Scene scene) {
     ArrayList<Device> stopableDevices = new ArrayList<>();
@@ -71,8 +77,14 @@ public class SceneHelper {
 
     worker.addObservable(
         SDK.batchExecute(stopableDevices, "operation", 2)
-            .success(ignore -> Log.d("SceneHelper", "stop SUCCESS"))
-            .error(error -> Log.e("SceneHelper", "stop ERROR", error)));
+            .success(ignore -> {
+              Log.d("SceneHelper", "stop SUCCESS");
+              worker.result.set(ListenableWorker.Result.success());
+            })
+            .error(error -> {
+              Log.e("SceneHelper", "stop ERROR", error);
+              worker.result.set(ListenableWorker.Result.failure());
+            }));
   }
 
   public static void stopScene(BaseActivity activity, String sceneId) {
@@ -211,15 +223,9 @@ public class SceneHelper {
       return;
     }
 
-    new CountDownTimer(offsetSeconds, 1000) {
-      public void onTick(long millisUntilFinished) {
-        // Nothing
-      }
-
-      public void onFinish() {
-        stopScene(activity, scene);
-      }
-    }.start();
+    // SceneStopperWorker finds the scene by this tag.
+    WorkManager.getInstance(activity).enqueue(new OneTimeWorkRequest.Builder(SceneStopperWorker.class)
+        .setInitialDelay(offsetSeconds, TimeUnit.MILLISECONDS).addTag(scene.getSceneCode()).build());
   }
 
   /**

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
+import androidx.work.impl.utils.futures.SettableFuture;
 
 import com.solmeno.id3.sdk.service.ApiObservable;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -15,6 +16,8 @@ import java.util.Set;
  */
 public class SceneStopperWorker extends ListenableWorker {
   protected ApiObservable observable;
+  /** Set by SceneHelper.stopScene when the stop command has succeeded or failed. */
+  final SettableFuture<Result> result = SettableFuture.create();
   private Context context;
 
   public SceneStopperWorker(Context context, WorkerParameters workerParams) {
@@ -34,7 +37,7 @@ public class SceneStopperWorker extends ListenableWorker {
       }
     }
     SceneHelper.stopScene(this, tag);
-    return null;
+    return result;
   }
 
   /**

@@ -3,6 +3,9 @@ package pl.solrora.ysh2.utils;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import com.solmeno.id3.sdk.data.Timer;
 import com.google.gson.Gson;
 
@@ -53,7 +56,9 @@ public class CustomCloudSync {
     }
 
     public static boolean setSyncNeeded(Context context) {
-        return setSyncNeeded(context, true);
+        boolean stored = setSyncNeeded(context, true);
+        WorkManager.getInstance(context).enqueue(new OneTimeWorkRequest.Builder(CustomCloudSyncWorker.class).build());
+        return stored;
     }
 
     public static boolean setSyncNeeded(Context context, boolean isSyncNeeded) {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
+import androidx.work.impl.utils.futures.SettableFuture;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -22,6 +23,8 @@ public class CustomCloudSyncWorker extends ListenableWorker {
     @Override
     public ListenableFuture<Result> startWork() {
         CustomCloudSync.upload(context);
-        return null;
+        SettableFuture<Result> result = SettableFuture.create();
+        result.set(Result.success());
+        return result;
     }
 }

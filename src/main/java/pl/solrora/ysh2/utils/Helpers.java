@@ -1024,12 +1024,16 @@ public class Helpers {
     }
 
 
+    /**
+     * Kept per MAC in private preferences; 0 (nothing stored) means unset, and the control views
+     * then keep their default.
+     */
     public static int getDeviceFavoritePercent(Device device) {
-        return 50;
+        return app.getContext().getSharedPreferences("device_favorite_percent", Context.MODE_PRIVATE).getInt(device.getMac(), 0);
     }
 
     public static boolean setDeviceFavoritePercent(Device device, int value) {
-        return true;
+        return app.getContext().getSharedPreferences("device_favorite_percent", Context.MODE_PRIVATE).edit().putInt(device.getMac(), value).commit();
     }
 
 }

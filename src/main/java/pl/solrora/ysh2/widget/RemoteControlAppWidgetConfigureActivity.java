@@ -122,9 +122,11 @@ public class RemoteControlAppWidgetConfigureActivity extends Activity {
 
     private void onListItemClick(Object object) {
 
-        // Checks stored entries of type DEVICE with this id. A match stops the save and shows a
-        // message.
-        if (WidgetPrefs.isPrefsEntry(this, WidgetPresentedObject.ObjectType.DEVICE, WidgetPrefs.getObjectId(object))) {
+        // Checks stored entries of the object's type with this id. A match stops the save and shows
+        // a message.
+        WidgetPresentedObject.ObjectType type = object instanceof Scene ? WidgetPresentedObject.ObjectType.SCENARIO
+                : object instanceof Room ? WidgetPresentedObject.ObjectType.GROUP : WidgetPresentedObject.ObjectType.DEVICE;
+        if (WidgetPrefs.isPrefsEntry(this, type, WidgetPrefs.getObjectId(object))) {
             showMessage(getString(R.string.remotecontrol_widget_already_exists));
             return;
         }

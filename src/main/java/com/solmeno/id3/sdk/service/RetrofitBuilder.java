@@ -5,6 +5,7 @@ import android.content.Context;
 import com.solmeno.id3.R;
 import com.solmeno.id3.sdk.SDKConfig;
 import com.solmeno.id3.sdk.utils.CertificateUtils;
+import com.solmeno.id3.sdk.utils.JSONUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -72,7 +73,7 @@ public class RetrofitBuilder {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(client)
-                .addConverterFactory(GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create(JSONUtils.gson()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
     }

@@ -35,6 +35,11 @@ public class JSONUtils {
             })
             .create();
 
+    /** The shared Gson itself, for the REST API's converter too. */
+    public static Gson gson() {
+        return GSON;
+    }
+
     public static String toJson(Object object) {
         return GSON.toJson(object);
     }
