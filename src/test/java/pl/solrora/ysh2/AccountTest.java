@@ -67,11 +67,8 @@ public class AccountTest {
     private static final String EMAIL = "ewa@example.pl";
     private static final String PASSWORD = "secret12";
 
-    @org.junit.Rule public org.junit.rules.TestName tmpName = new org.junit.rules.TestName();
-
     @Before
     public void setUp() {
-        System.out.println("ACCT " + tmpName.getMethodName()); org.robolectric.shadows.ShadowLog.stream = System.out;
         CloudStandIn.start();
         StandInTest.bindMqttService(RuntimeEnvironment.getApplication());
         Security.removeProvider("AndroidKeyStore");

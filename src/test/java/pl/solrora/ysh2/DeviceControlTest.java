@@ -60,7 +60,6 @@ public class DeviceControlTest {
     @Before
     public void signIn() {
         CloudStandIn.start();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT in " + t); e.printStackTrace(System.out); }); // DBG
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new AccountTest.AndroidKeyStore());
         email = "device@example.pl";
@@ -160,7 +159,7 @@ public class DeviceControlTest {
     @Test
     public void switchTurnsOnAndShowsIt() {
         DeviceActivity screen = open("Lamp");
-        assertEquals(main.getString(R.string.off).toUpperCase(), info(screen));
+        await(() -> info(screen).equals(main.getString(R.string.off).toUpperCase()), 10);
         screen.findViewById(R.id.bt_switch_on).performClick();
         await(() -> operation("Lamp") == 1, 10);
         await(() -> info(screen).equals(main.getString(R.string.on).toUpperCase()), 10);

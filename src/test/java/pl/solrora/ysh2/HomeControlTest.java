@@ -204,9 +204,8 @@ public class HomeControlTest {
         ((EditText) signIn.findViewById(R.id.et_email)).setText(email);
         ((EditText) signIn.findViewById(R.id.et_password)).setText("secret12");
         signIn.findViewById(R.id.bt_signIn).performClick();
-        MainActivity main = (MainActivity) Start.next(signIn, 20);
-        ID3Sdk.getInstance().doRequestSyncData().success(r -> System.out.println("DBG sync ok " + r + " " + AdapterSDK.getInstance().getDeviceList().size())).error(e -> { System.out.println("DBG sync error " + e.getCode() + " " + e.getMessage()); if (e.getCause() != null) e.getCause().printStackTrace(System.out); }).subscribe();
-        for (int k = 0; k < 6; k++) { idle(1000); if (k == 3) for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBGT " + e.getKey().getName() + " " + e.getKey().getState()); for (StackTraceElement el : e.getValue()) System.out.println("DBGT    " + el); } android.app.Dialog dd = org.robolectric.shadows.ShadowDialog.getLatestDialog(); System.out.println("DBG devices " + AdapterSDK.getInstance().getDeviceList().size() + " mq " + ID3Sdk.getInstance().isMqttConnected() + " dialog " + dd + " " + (dd == null || dd.findViewById(R.id.tv_content) == null ? "" : dd.isShowing() + " " + ((TextView) dd.findViewById(R.id.tv_content)).getText())); }
+        await(() -> shadowOf(signIn).peekNextStartedActivity() != null, 30);
+        MainActivity main = (MainActivity) Start.next(signIn, 5);
         await(() -> !AdapterSDK.getInstance().getDeviceList().isEmpty()
                 && MqttStandIn.isConnected(ID3Sdk.getInstance().getAccessToken()), 20);
         idle(500);
@@ -267,14 +266,20 @@ public class HomeControlTest {
         return ((Number) CloudStandIn.device(mac).get("currentPosition")).intValue();
     }
 
+    /** Waits in real time (the app's clock runs along) for the app's network answers and pushes. */
     static void await(BooleanSupplier condition, int seconds) {
         for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
-            idle(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** Runs the main looper over the given time, letting network answers and pushes arrive. */
+    /** Lets the given time pass on the app's clock (a fifth of it in real time). */
     static void idle(int millis) {
         for (int i = 0; i < millis / 100; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

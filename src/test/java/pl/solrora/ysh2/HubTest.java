@@ -122,17 +122,9 @@ public class HubTest {
         ((EditText) signIn.findViewById(R.id.et_email)).setText(email);
         ((EditText) signIn.findViewById(R.id.et_password)).setText("secret12");
         signIn.findViewById(R.id.bt_signIn).performClick();
-        Activity next = Start.next(signIn, 20);
-        System.out.println("DBG next=" + next + " dialogs=" + dialogs() + " signIn=" + Start.texts(signIn));
-        main = (MainActivity) next;
-        try {
+        main = (MainActivity) Start.next(signIn, 20);
         await(() -> AdapterSDK.getInstance().getHostList().size() == 1, 20);
         await(() -> ID3Sdk.getInstance().isMqttConnected(), 20);
-        } catch (AssertionError e) {
-            System.out.println("DBG loc=" + AdapterSDK.getInstance().getCurrentLocation() + " locs=" + AdapterSDK.getInstance().getLocationList().size()
-                + " logged=" + AdapterSDK.getInstance().isUserLogged() + " dialogs=" + dialogs() + " texts=" + Start.texts(main) + " hosts=" + AdapterSDK.getInstance().getHostList() + " mqtt=" + ID3Sdk.getInstance().isMqttConnected());
-            throw e;
-        }
     }
 
     @After

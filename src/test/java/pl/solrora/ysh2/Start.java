@@ -43,7 +43,10 @@ public class Start {
         }
     }
 
-    /** Lets the main looper and the app's background work run until the activity starts another one. */
+    /**
+     * Lets the main looper and the app's background work run, in step with real time (in which the network and the
+     * SDK's threads answer, so that the app's own timeouts do not fire first), until the activity starts another one.
+     */
     public static Activity next(Activity activity, int seconds) {
         for (int i = 0; i < seconds * 10; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -57,7 +60,7 @@ public class Start {
                 }
             }
             try {
-                Thread.sleep(20);
+                Thread.sleep(100);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
