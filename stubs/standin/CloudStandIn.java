@@ -2,8 +2,9 @@
  * Stand-in for the vendor's cloud: the REST API the SDK calls through Retrofit (SDKConfig.API_URL, HTTP on
  * 127.0.0.1:8091 as the manifest sets it) with its MQTT push channel (MqttStandIn on 3010), plus the two web
  * endpoints the app itself calls: HelpActivity.reportUrl (GET /app/report.php, answers "OK") and
- * CustomCloudSync.CLOUD_URL (POST /pub/ysh/set-data.php). Those two are https URLs on other host names: map the
- * names to 127.0.0.1 (e.g. a JVM hosts file); TLS is not served here.
+ * CustomCloudSync.CLOUD_URL (POST /pub/ysh/set-data.php). Those two are https URLs on other host names: the tests'
+ * JVM hosts file (pom: jdk.net.hosts.file, stubs/standin/hosts) maps the names to 127.0.0.1, where all endpoints
+ * are also served over TLS on 443 with the key of the JVM's trust store (javax.net.ssl.trustStore, standin.p12).
  * It keeps, per user and in memory, accounts, tokens, locations (home -> default zone -> rooms), devices, scenes,
  * timers and guests; answers in the JSON the SDK's response classes read (retCode "20000", else an error code);
  * and pushes to the MQTT connections of the users concerned: device state (P013), pairing and firmware results
@@ -23,8 +24,12 @@ import com.google.gson.reflect.TypeToken;
 import com.solmeno.id3.sdk.utils.MD5;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Type;
@@ -32,6 +37,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -45,6 +52,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.springframework.security.crypto.bcrypt.BCrypt;
 
@@ -140,6 +150,7 @@ public class CloudStandIn {
     private static final List<Map<String, String>> logs = new ArrayList<>();
     private static final Map<String, String> timerSeconds = new HashMap<>();
     private static HttpServer server;
+    private static HttpServer tls;
     private static ExecutorService executor;
 
     static {
@@ -362,15 +373,44 @@ public class CloudStandIn {
             s.createContext("/", CloudStandIn::handle);
             s.start();
             server = s;
+            tls = tls();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
+    }
+
+    /** The same endpoints over TLS on 443, with the key of the JVM's trust store; none when it has none. */
+    private static HttpServer tls() throws IOException, GeneralSecurityException {
+        String store = System.getProperty("javax.net.ssl.trustStore");
+        if (store == null) {
+            return null;
+        }
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        s.setHttpsConfigurator(new HttpsConfigurator(context));
+        s.setExecutor(executor);
+        s.createContext("/", CloudStandIn::handle);
+        s.start();
+        return s;
     }
 
     /** Stops the three servers and forgets all users, locations, devices, scenes, timers and firmware. */
     public static void stop() {
         if (server != null) {
             server.stop(0);
+            if (tls != null) {
+                tls.stop(0);
+            }
             executor.shutdownNow();
             server = null;
         }
@@ -455,6 +495,13 @@ public class CloudStandIn {
     public static String syncedTimers(String userCode) {
         synchronized (LOCK) {
             return timerSeconds.get(userCode);
+        }
+    }
+
+    /** Whether the access token still opens a session (sign-in gives one, log-out ends it). */
+    public static boolean isSession(String accessToken) {
+        synchronized (LOCK) {
+            return tokens.containsKey(accessToken);
         }
     }
 

@@ -79,7 +79,8 @@ public class AccountTest {
     public void tearDown() throws Exception {
         AdapterSDK.getInstance().setDemoMode(false);
         if (ID3Sdk.getInstance().isLoginedIn()) {
-            AdapterSDK.getInstance().userLogout(EMAIL).subscribe();
+            StandInTest.stopCloudAndSignOut(EMAIL);
+            waitFor(() -> !ID3Sdk.getInstance().isLoginedIn());
         }
         CloudStandIn.stop();
     }
@@ -90,6 +91,23 @@ public class AccountTest {
         assertTrue(screen instanceof SignInActivity);
         assertEquals("", ((android.widget.EditText) screen.findViewById(R.id.et_email)).getText().toString());
         assertTrue(Start.texts(screen).contains(screen.getString(R.string.demo_mode)));
+    }
+
+    @Test
+    public void startWithValidSessionOpensMainAndWithRevokedOneSignIn() {
+        register();
+        signIn(EMAIL, PASSWORD);
+        assertTrue(launch(20) instanceof MainActivity);
+        CloudStandIn.start(); // a new cloud that knows no session
+        assertTrue(launch(20) instanceof SignInActivity);
+    }
+
+    @Test
+    public void signInOpensMainWithTheAccountsLocation() {
+        register();
+        Activity main = signIn(EMAIL, PASSWORD);
+        waitFor(() -> Start.texts(main).contains("My home"));
+        assertEquals(EMAIL, ID3Sdk.getInstance().getCurUser().getEmail());
     }
 
     @Test
@@ -104,6 +122,51 @@ public class AccountTest {
         waitFor(() -> "Error 20102: Incorrect e-mail or password".equals(dialogText()));
         assertFalse(ID3Sdk.getInstance().isLoginedIn());
         assertTrue(Start.next(signIn, 1) == null && !signIn.isFinishing());
+    }
+
+    @Test
+    public void demoModeOpensMainWithDemoDevices() {
+        Activity signIn = launch(5);
+        signIn.findViewById(R.id.demo_mode_textview).performClick();
+        assertEquals(signIn.getString(R.string.demo_mode_desc), dialogText());
+        Activity main = Start.next(signIn, 2);
+        assertTrue(main instanceof MainActivity);
+        waitFor(() -> Start.texts(main).containsAll(java.util.List.of(main.getString(R.string.demo_balcony_shutter),
+                main.getString(R.string.demo_living_room_light), main.getString(R.string.demo_living_room))));
+    }
+
+    @Test
+    public void signUpCreatesAnAccountThatSignsIn() {
+        Activity signIn = launch(5);
+        signIn.findViewById(R.id.tv_signUp).performClick();
+        Activity signUp = Start.next(signIn, 2);
+        assertTrue(signUp instanceof SignUpActivity);
+        type(signUp, R.id.et_email, EMAIL);
+        type(signUp, R.id.et_password, PASSWORD);
+        type(signUp, R.id.et_confirm_pw, PASSWORD);
+        signUp.findViewById(R.id.bt_signUp).performClick();
+        waitFor(() -> signUp.getString(R.string.registration_successfull).equals(dialogText()));
+        assertTrue(signUp.isFinishing());
+        assertEquals(EMAIL, ((User) await(ID3Sdk.getInstance().doRequestLogin(EMAIL, PASSWORD))).getEmail());
+    }
+
+    @Test
+    public void signUpRejectsBadAddressDifferingPasswordsAndTakenAccount() {
+        register();
+        Activity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        type(signUp, R.id.et_email, "ewa@");
+        type(signUp, R.id.et_password, PASSWORD);
+        type(signUp, R.id.et_confirm_pw, PASSWORD);
+        signUp.findViewById(R.id.bt_signUp).performClick();
+        assertEquals(signUp.getString(R.string.content_address_error), dialogText());
+        type(signUp, R.id.et_email, EMAIL);
+        type(signUp, R.id.et_confirm_pw, "secret13");
+        signUp.findViewById(R.id.bt_signUp).performClick();
+        assertEquals(signUp.getString(R.string.enter_password_twice), dialogText());
+        type(signUp, R.id.et_confirm_pw, PASSWORD);
+        signUp.findViewById(R.id.bt_signUp).performClick();
+        waitFor(() -> signUp.getString(R.string.login_not_available).equals(dialogText()));
+        assertFalse(signUp.isFinishing());
     }
 
     @Test
@@ -135,6 +198,29 @@ public class AccountTest {
         assertEquals(EMAIL, ((User) await(ID3Sdk.getInstance().doRequestLogin(EMAIL, "newer34"))).getEmail());
     }
 
+    @Test
+    public void deleteAccountFromSettingsRemovesIt() {
+        register();
+        Activity delete = fromSettings(signIn(EMAIL, PASSWORD), R.id.settings_delete_account);
+        assertTrue(delete instanceof DeleteAccountActivity);
+        type(delete, R.id.password, PASSWORD);
+        delete.findViewById(R.id.bt_next).performClick();
+        waitFor(() -> delete.getString(R.string.account_deleted_info).equals(dialogText()));
+        assertTrue(delete.isFinishing());
+        assertEquals("20104", ((ApiException) await(ID3Sdk.getInstance().doRequestLogin(EMAIL, PASSWORD))).getCode());
+    }
+
+    @Test
+    public void logOutFromSettingsEndsTheSessionInTheCloud() {
+        register();
+        Activity main = signIn(EMAIL, PASSWORD);
+        String token = ID3Sdk.getInstance().getAccessToken();
+        assertTrue(CloudStandIn.isSession(token));
+        assertTrue(fromSettings(main, R.id.settings_logout) instanceof SignInActivity);
+        assertFalse(ID3Sdk.getInstance().isLoginedIn());
+        waitFor(() -> !CloudStandIn.isSession(token));
+    }
+
     /** Starts the app as Android does (its launcher) and returns the screen the splash leads to. */
     private static Activity launch(int seconds) {
         return Start.next(Robolectric.buildActivity(WelcomeActivity.class).setup().get(), seconds);
@@ -157,7 +243,8 @@ public class AccountTest {
 
     /** Opens the Settings tab of the main screen and taps one of its entries; returns the screen it opens. */
     private static Activity fromSettings(Activity main, int entry) {
-        waitFor(() -> Start.texts(main).contains("My home"));
+        // the screen is ready once its loading overlay has gone: the home tab is in place
+        waitFor(() -> !((MainActivity) main).getSupportFragmentManager().getFragments().isEmpty() && Start.texts(main).contains("My home"));
         main.findViewById(R.id.menu_item_settings).performClick();
         ShadowLooper.idleMainLooper();
         main.findViewById(entry).performClick();

@@ -39,6 +39,7 @@ import pl.solrora.ysh2.device.ButtonSignalStorage;
 import pl.solrora.ysh2.device.DeviceActivity;
 import pl.solrora.ysh2.device.DeviceCommandHistoryActivity;
 import pl.solrora.ysh2.device.DeviceLastCommand;
+import pl.solrora.ysh2.utils.DeviceStateHolder;
 import pl.solrora.ysh2.utils.Toolbar;
 import standin.CloudStandIn;
 import standin.HubStandIn;
@@ -166,6 +167,13 @@ public class DeviceControlTest {
     }
 
     @Test
+    public void gateImpulseIsConfirmedByTheModule() {
+        DeviceActivity screen = open("Gate");
+        screen.findViewById(R.id.bt_toggle).performClick();
+        await(() -> operation("Gate") == 2 && "OK".equals(info(screen)), 10); // the module's report after the impulse
+    }
+
+    @Test
     public void monitoringNotifiesAMoveByAnotherUserAndShowsItsHistory() {
         main.findViewById(R.id.menu_item_settings).performClick();
         idle(300);
@@ -186,6 +194,26 @@ public class DeviceControlTest {
         history.findViewById(R.id.toolbar_actions_container).findViewWithTag(Toolbar.ActionType.CUSTOM).performClick();
         assertFalse(DeviceLastCommand.getInstance().isOn());
         assertTrue(history.isFinishing());
+    }
+
+    @Test
+    public void positionsThatMissTheTargetAreWarned() {
+        for (String name : new String[]{"Screen", "Motor 35"}) {
+            HubStandIn.removeDevice(macs.get(name)); // the motors miss the command
+        }
+        main.findViewById(R.id.control_down).performClick();
+        await(() -> DeviceStateHolder.getInstance().getDeviceState(macs.get("Screen")) == DeviceStateHolder.DeviceState.WORKING, 10);
+        report("Screen", Map.of("currentPosition", 25)); // stopped by an obstacle
+        Map<String, Object> stuck = new LinkedHashMap<>(Map.of("type", 15, "wirelessMode", 1, "currentState", 3,
+                "currentPosition", 30, "targetPosition", 30));
+        HubStandIn.putDevice(macs.get("Motor 35"), CloudStandIn.CHILD_TYPE, stuck); // answers the polls, never moves
+        notification("Screen");
+        await(() -> Start.texts(main).contains("! 25%"), 5);
+        for (int i = 0; i < 14 && !Start.texts(main).contains("! 30%"); i++) {
+            idle(5000);
+        }
+        notification("Motor 35");
+        assertTrue(Start.texts(main).contains("! 30%"));
     }
 
     private DeviceActivity open(String name) {

@@ -206,7 +206,8 @@ public class HomeControlTest {
         signIn.findViewById(R.id.bt_signIn).performClick();
         await(() -> shadowOf(signIn).peekNextStartedActivity() != null, 30);
         MainActivity main = (MainActivity) Start.next(signIn, 5);
-        await(() -> !AdapterSDK.getInstance().getDeviceList().isEmpty()
+        // the screen is ready once its loading overlay has gone: the home tab is in place
+        await(() -> !AdapterSDK.getInstance().getDeviceList().isEmpty() && !main.getSupportFragmentManager().getFragments().isEmpty()
                 && MqttStandIn.isConnected(ID3Sdk.getInstance().getAccessToken()), 20);
         idle(500);
         for (View help = main.findViewById(R.id.overlay_help_button); help != null && help.isShown(); idle(100)) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,17 +32,8 @@ import com.solmeno.id3.sdk.data.Scene;
 import com.solmeno.id3.sdk.data.Timer;
 import com.solmeno.id3.sdk.service.ApiObservable;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.ProtocolException;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
-import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,12 +43,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,7 +55,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import pl.solrora.ysh2.home.ScenesFragment;
 import pl.solrora.ysh2.scene.EditSceneActivity;
@@ -87,36 +72,17 @@ import standin.MqttStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SceneTest {
     private static int users;
-    private static final String MQ_MANAGER = "com.solmeno.id3.sdk.MQManager";
     private final AdapterSDK sdk = AdapterSDK.getInstance();
     private String email;
     private String shutter;
     private String awning;
     private ActivityController<MainActivity> mainScreen;
 
-    @BeforeClass
-    public static void startStandIn() {
-        CloudStandIn.start();
-        try {
-            URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new ToStandIn() : null);
-        } catch (Error alreadySet) {
-            // an earlier test class of this JVM did it
-        }
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
-        CloudStandIn.stop();
-    }
-
     @Before
     public void setUp() {
         ShadowPausedLooper.setIgnoreUncaughtExceptions(true); // see answer()
+        CloudStandIn.start();
         StandInTest.bindMqttService(RuntimeEnvironment.getApplication());
-        // the SDK builds its MQTT client once a process, on the first test's Application: built again on this one
-        Object mq = ReflectionHelpers.callStaticMethod(getClass().getClassLoader(), MQ_MANAGER, "getInstance");
-        ReflectionHelpers.setField(mq, "mqttAndroidClient", null);
-        ReflectionHelpers.callInstanceMethod(mq, "init", ReflectionHelpers.ClassParameter.from(Application.class, RuntimeEnvironment.getApplication()));
         // WorkManager as its test support sets it up: synchronous executors, an in-memory database (and the process
         // name, which Robolectric's ApplicationInfo lacks)
         Configuration conf = new Configuration.Builder().setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor())
@@ -137,6 +103,7 @@ public class SceneTest {
     public void tearDown() {
         sdk.userLogout(email).subscribe();
         waitFor(() -> !sdk.isUserLogged());
+        CloudStandIn.stop();
     }
 
     @Test
@@ -500,62 +467,5 @@ public class SceneTest {
             sleep();
         }
         assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    /** CustomCloudSync's https requests go to the cloud stand-in's HTTP port, which serves no TLS. */
-    private static class ToStandIn extends URLStreamHandler {
-        @Override
-        protected URLConnection openConnection(URL url) throws IOException {
-            HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + CloudStandIn.HTTP_PORT + url.getFile()).openConnection();
-            return new HttpsURLConnection(url) {
-                public void setRequestMethod(String method) throws ProtocolException {
-                    http.setRequestMethod(method);
-                }
-
-                public void setRequestProperty(String key, String value) {
-                    http.setRequestProperty(key, value);
-                }
-
-                public void setDoOutput(boolean doOutput) {
-                    http.setDoOutput(doOutput);
-                }
-
-                public OutputStream getOutputStream() throws IOException {
-                    return http.getOutputStream();
-                }
-
-                public int getResponseCode() throws IOException {
-                    return http.getResponseCode();
-                }
-
-                public InputStream getInputStream() throws IOException {
-                    return http.getInputStream();
-                }
-
-                public void connect() throws IOException {
-                    http.connect();
-                }
-
-                public void disconnect() {
-                    http.disconnect();
-                }
-
-                public boolean usingProxy() {
-                    return false;
-                }
-
-                public String getCipherSuite() {
-                    return null;
-                }
-
-                public Certificate[] getLocalCertificates() {
-                    return null;
-                }
-
-                public Certificate[] getServerCertificates() {
-                    return null;
-                }
-            };
-        }
     }
 }

@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.solrora.ysh2.signInUp.SignInActivity;
 import pl.solrora.ysh2.signInUp.SignUpActivity;
@@ -166,19 +167,25 @@ public class StandInTest {
                     return null;
                 }));
         CloudStandIn.stop();
-        waitFor(lost::get, 10);
+        waitFor(() -> lost.get() || !ID3Sdk.getInstance().isMqttConnected(), 10); // screens made later take the listener over
         AdapterSDK.getInstance().userLogout(email).subscribe();
     }
 
     /**
      * The host's part of Paho's MqttAndroidClient: Robolectric binds no service by itself, so the intent the client
-     * binds with is given a created MqttService's binder.
+     * binds with is given a created MqttService's binder; the SDK's client is then built on this test's Application.
      */
     static void bindMqttService(Application application) {
         Intent intent = new Intent().setClassName(application, MqttService.class.getName());
         MqttService service = Robolectric.buildService(MqttService.class, intent).create().get();
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(application, MqttService.class), service.onBind(intent));
+        // the SDK builds its MQTT client once a process, on the first test's Application: built again on this one
+        Object mq = ReflectionHelpers.callStaticMethod(StandInTest.class.getClassLoader(), "com.solmeno.id3.sdk.MQManager", "getInstance");
+        ReflectionHelpers.setField(mq, "mqttAndroidClient", null);
+        ReflectionHelpers.setField(mq, "isConnecting", false);
+        ReflectionHelpers.setField(mq, "isReconnecting", false);
+        ReflectionHelpers.callInstanceMethod(mq, "init", ReflectionHelpers.ClassParameter.from(Application.class, application));
     }
 
     /** The text of the latest dialog of the app's DialogHelper while it shows, or null. */

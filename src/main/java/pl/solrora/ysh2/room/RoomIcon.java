@@ -132,9 +132,9 @@ public class RoomIcon extends Pair<Integer, Drawable> {
      * @return indeks ikony, 0 gdy pokoj nie ma ustawionego logo
      */
     public static short getIconNumber(Room room) {
-        // Only a null logo maps to 0 here. Unlike the String overload, the text is passed straight
-        // to parseShort.
-        return (short) (room.getLogo() != null ? Short.parseShort(room.getLogo()) : 0);
+        // As in the String overload, a null logo or one that is not all digits (a widget keeps a
+        // missing logo as "null") maps to 0.
+        return (short) (room.getLogo() != null && room.getLogo().matches("\\d+") ? Short.parseShort(room.getLogo()) : 0);
     }
 
     /**
