@@ -170,7 +170,10 @@ public class DeviceControlTest {
     public void gateImpulseIsConfirmedByTheModule() {
         DeviceActivity screen = open("Gate");
         screen.findViewById(R.id.bt_toggle).performClick();
-        await(() -> operation("Gate") == 2 && "OK".equals(info(screen)), 10); // the module's report after the impulse
+        // the command's answer shows the wait (the stand-in's own report may come first and show the confirmation)
+        await(() -> operation("Gate") == 2 && (screen.findViewById(R.id.sync_imageview).isShown() || "OK".equals(info(screen))), 10);
+        report("Gate", Map.of("operation", 0)); // the module's report when the gate has moved
+        await(() -> "OK".equals(info(screen)), 10);
     }
 
     @Test

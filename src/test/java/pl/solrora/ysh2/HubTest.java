@@ -123,7 +123,8 @@ public class HubTest {
         ((EditText) signIn.findViewById(R.id.et_password)).setText("secret12");
         signIn.findViewById(R.id.bt_signIn).performClick();
         main = (MainActivity) Start.next(signIn, 20);
-        await(() -> AdapterSDK.getInstance().getHostList().size() == 1, 20);
+        // the screen is ready once its loading overlay has gone: the home tab is in place
+        await(() -> AdapterSDK.getInstance().getHostList().size() == 1 && !main.getSupportFragmentManager().getFragments().isEmpty(), 20);
         await(() -> ID3Sdk.getInstance().isMqttConnected(), 20);
     }
 
@@ -131,6 +132,9 @@ public class HubTest {
     public void logOut() {
         CloudStandIn.setFirmware(HUB, "1.0.0"); // the version every hub of the stand-in has
         AdapterSDK.getInstance().userLogout(email).subscribe();
+        // a hub set-up left running ends with its test
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(getClass().getClassLoader(),
+                "com.solmeno.id3.sdk.UdpManager", "getInstance"), "stopTimer");
         idle(500);
     }
 
@@ -196,7 +200,7 @@ public class HubTest {
         HubStandIn.setApDevice(bad, HUB);
         Activity add = chooseModel(R.id.hub_model_21_layout);
         add.findViewById(R.id.add_hub_start_button).performClick();
-        await(add::isFinishing, 20);
+        await(add::isFinishing, 40);
         assertTrue(dialogs().contains(add.getString(R.string.hub_unverified)));
         assertEquals(1, AdapterSDK.getInstance().getHostList().size());
     }

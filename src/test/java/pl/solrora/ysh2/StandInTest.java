@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,18 +48,17 @@ import standin.CloudStandIn;
 import standin.MqttStandIn;
 
 /**
- * The app against the cloud stand-in (REST, MQTT pushes, hub), each test from the launcher. LEGACY looper, as in
- * AccountTest: the app's DialogHelper waits in a nested Looper.loop(), which the paused looper cannot leave.
+ * The app against the cloud stand-in (REST, MQTT pushes, hub), each test from the launcher. The app's DialogHelper
+ * waits in a nested Looper.loop(), which the paused looper cannot leave: BlockingDialogs stands in for that loop.
  */
 @RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.LEGACY)
+@Config(shadows = BlockingDialogs.Plain.class)
 public class StandInTest {
 
     private String signedIn;
 
     @Before
     public void setUp() {
-        ShadowLooper.pauseMainLooper(); // posted work waits for the test to idle, as on a device: no re-entrant broadcasts
         CloudStandIn.start();
         bindMqttService(RuntimeEnvironment.getApplication());
         Security.removeProvider("AndroidKeyStore");
