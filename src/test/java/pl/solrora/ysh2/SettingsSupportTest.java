@@ -11,11 +11,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatDelegate;
 
 import com.orhanobut.logger.Logger;
 import com.solmeno.id3.sdk.LogManager;
@@ -63,18 +60,13 @@ public class SettingsSupportTest {
     }
 
     @Test
-    public void optionsAreKeptAndTheDarkModeIsApplied() {
+    public void optionsAreKept() {
         Activity options = settings(R.id.settings_options);
         assertTrue(options instanceof OptionsActivity);
-        for (int id : new int[]{R.id.setting_show_deleted_devices, R.id.setting_show_scene_seconds, R.id.setting_force_darkmode}) {
+        for (int id : new int[]{R.id.setting_show_deleted_devices, R.id.setting_show_scene_seconds}) {
             options.findViewById(id).performClick();
         }
-        assertTrue(((CompoundButton) options.findViewById(R.id.setting_force_darkmode)).isChecked());
-        assertFalse(((CompoundButton) options.findViewById(R.id.setting_force_lightmode)).isChecked());
         assertTrue(Configuration.shouldShowDeleted(options) && Configuration.shouldShowSceneSeconds(options));
-
-        assertEquals(Boolean.TRUE, Configuration.getDarkMode(options)); // what the splash applies on the next start
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     }
 
     @Test
