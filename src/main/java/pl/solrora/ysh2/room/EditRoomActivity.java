@@ -200,9 +200,10 @@ public class EditRoomActivity extends BaseActivity implements CustomToolbarActio
         if (mRoom != null) {
             showLoadingDialog();
 
-            // detach the room's devices before the room itself is deleted
+            // detach the room's devices before the room itself is deleted; a copy is walked, since
+            // each detach takes its device off the room's list while this loop runs
             if (mRoom.getDevices() != null)
-                for (Device device : mRoom.getDevices())
+                for (Device device : new ArrayList<>(mRoom.getDevices()))
                     addObservable(id3Sdk.updateDevice(device, false).success(item -> {
                     }).error(e -> {
                         closeLoadingDialog();
