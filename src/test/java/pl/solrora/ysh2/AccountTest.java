@@ -251,12 +251,12 @@ public class AccountTest {
         return Start.next(main, 10);
     }
 
-    private static void type(Activity activity, int id, String text) {
+    static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** The text of the latest dialog of the app's DialogHelper, or null. */
-    private static String dialogText() {
+    static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView content = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.tv_content);
         return content == null ? null : content.getText().toString();

@@ -4,14 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.solrora.ysh2.AccountTest.dialogText;
+import static pl.solrora.ysh2.AccountTest.type;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.orhanobut.logger.Logger;
@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.CloudStandIn;
@@ -186,17 +185,6 @@ public class SettingsSupportTest {
         }
         main.findViewById(entry).performClick();
         return Start.next(main, 2);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** The text of the app's dialog on screen, or null. */
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView content = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.tv_content);
-        return content == null ? null : content.getText().toString();
     }
 
     /** Runs the main looper, its clock in step with the network's answers, until the condition holds (10 s at most). */
