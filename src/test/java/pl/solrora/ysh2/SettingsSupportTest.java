@@ -14,12 +14,15 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.orhanobut.logger.Logger;
 import com.solmeno.id3.sdk.LogManager;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.Security;
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.CloudStandIn;
 
@@ -55,6 +59,7 @@ public class SettingsSupportTest {
 
     @After
     public void tearDown() {
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         StandInTest.stopCloudAndSignOut(EMAIL);
     }
 
@@ -66,6 +71,21 @@ public class SettingsSupportTest {
             options.findViewById(id).performClick();
         }
         assertTrue(Configuration.shouldShowDeleted(options) && Configuration.shouldShowSceneSeconds(options));
+    }
+
+    @Test
+    public void darkModeIsAppliedOnTheNextStart() {
+        // AppCompat's static list of live screens still holds the earlier tests' screens, whose receivers Robolectric
+        // has dropped; it would recreate them on the mode change. A new process starts with none.
+        ((Collection<?>) ReflectionHelpers.getStaticField(AppCompatDelegate.class, "sActivityDelegates")).clear();
+        Activity options = settings(R.id.settings_options);
+        options.findViewById(R.id.setting_force_darkmode).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(Configuration.getDarkMode(options));
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM); // as in a new process
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        int night = welcome.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
+        assertEquals(android.content.res.Configuration.UI_MODE_NIGHT_YES, night);
     }
 
     @Test
