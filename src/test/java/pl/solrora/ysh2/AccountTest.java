@@ -21,7 +21,6 @@ import java.security.Key;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
-import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Collections;
@@ -43,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -69,10 +67,7 @@ public class AccountTest {
 
     @Before
     public void setUp() {
-        CloudStandIn.start();
-        StandInTest.bindMqttService(RuntimeEnvironment.getApplication());
-        Security.removeProvider("AndroidKeyStore");
-        Security.addProvider(new AndroidKeyStore());
+        StandInTest.startCloud();
     }
 
     @After

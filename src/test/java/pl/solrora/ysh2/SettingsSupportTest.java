@@ -21,7 +21,6 @@ import com.solmeno.id3.sdk.LogManager;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.Security;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -50,10 +49,7 @@ public class SettingsSupportTest {
 
     @Before
     public void setUp() {
-        CloudStandIn.start();
-        StandInTest.bindMqttService(RuntimeEnvironment.getApplication());
-        Security.removeProvider("AndroidKeyStore");
-        Security.addProvider(new AccountTest.AndroidKeyStore());
+        StandInTest.startCloud();
         HomeControlTest.register(EMAIL, HUB, null, Map.of("Blind", 1));
     }
 

@@ -59,6 +59,11 @@ public class StandInTest {
 
     @Before
     public void setUp() {
+        startCloud();
+    }
+
+    /** Starts the cloud stand-in, binds the SDK's MQTT service on this test's Application and sets up the keystore. */
+    static void startCloud() {
         CloudStandIn.start();
         bindMqttService(RuntimeEnvironment.getApplication());
         Security.removeProvider("AndroidKeyStore");

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.solmeno.id3.sdk.data.Scene;
 import com.solmeno.id3.sdk.service.ApiObservable;
 
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -53,10 +52,7 @@ public class WidgetTest {
 
     @Before
     public void setUp() {
-        CloudStandIn.start();
-        StandInTest.bindMqttService(RuntimeEnvironment.getApplication());
-        Security.removeProvider("AndroidKeyStore");
-        Security.addProvider(new AccountTest.AndroidKeyStore());
+        StandInTest.startCloud();
         await(sdk.registerUser(EMAIL, "secret12"));
         blind = CloudStandIn.addHubWithDevices(EMAIL, "b1d0000000aa", "KITCHEN", Map.of("Blind", 1)).get(0);
         awning = CloudStandIn.addHubWithDevices(EMAIL, "b1d0000000bb", null, Map.of("Awning", 8)).get(0);
