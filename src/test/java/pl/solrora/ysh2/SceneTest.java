@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,12 +17,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.SynchronousExecutor;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -55,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.solrora.ysh2.home.ScenesFragment;
 import pl.solrora.ysh2.scene.EditSceneActivity;
@@ -83,11 +82,9 @@ public class SceneTest {
         ShadowPausedLooper.setIgnoreUncaughtExceptions(true); // see answer()
         CloudStandIn.start();
         StandInTest.bindMqttService(RuntimeEnvironment.getApplication());
-        // WorkManager as its test support sets it up: synchronous executors, an in-memory database (and the process
-        // name, which Robolectric's ApplicationInfo lacks)
-        Configuration conf = new Configuration.Builder().setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor())
-                .setDefaultProcessName(RuntimeEnvironment.getApplication().getPackageName()).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), conf, new WorkManagerTaskExecutor(conf.getTaskExecutor()), true));
+        // each test is a new process: the app's Application sets WorkManager going again on its first use
+        WorkManagerImpl.setDelegate(null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         email = "scenes" + ++users + "@example.pl";
         await(sdk.registerUser(email, "secret12"));
         Map<String, Integer> devices = new LinkedHashMap<>();
@@ -233,11 +230,14 @@ public class SceneTest {
     public void stopperWorkerStopsTheSceneWhenItsTimeHasPassed() throws Exception {
         Activity main = launch();
         Scene scene = addScene("GARDEN");
-        SceneStopperStorage.setStopper(scene.getSceneCode(), 3);
+        SceneStopperStorage.setStopper(scene.getSceneCode(), 4);
+        long run = SystemClock.uptimeMillis();
         sceneRow(main, "GARDEN").findViewById(R.id.item_extra).performClick();
         waitFor(() -> state(awning, "operation") == 0);
         assertEquals(WorkInfo.State.ENQUEUED, work(scene.getSceneCode()).get(0).getState());
         waitFor(() -> state(awning, "operation") == 2);
+        long stoppedAfter = SystemClock.uptimeMillis() - run;
+        assertTrue(String.valueOf(stoppedAfter), stoppedAfter >= 4000 && stoppedAfter < 10000);
         waitFor(() -> work(scene.getSceneCode()).get(0).getState() == WorkInfo.State.SUCCEEDED);
         assertEquals(0, state(shutter, "operation")); // bidirectional devices are left out
     }
