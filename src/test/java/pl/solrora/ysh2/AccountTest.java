@@ -3,6 +3,7 @@ package pl.solrora.ysh2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -128,6 +129,17 @@ public class AccountTest {
         assertTrue(main instanceof MainActivity);
         waitFor(() -> Start.texts(main).containsAll(java.util.List.of(main.getString(R.string.demo_balcony_shutter),
                 main.getString(R.string.demo_living_room_light), main.getString(R.string.demo_living_room))));
+    }
+
+    @Test
+    public void endDemoFromSettingsReturnsToSignIn() {
+        Activity signIn = launch(5);
+        signIn.findViewById(R.id.demo_mode_textview).performClick();
+        Activity main = Start.next(signIn, 2);
+        assertTrue(fromSettings(main, R.id.settings_logout) instanceof SignInActivity);
+        assertFalse(AdapterSDK.getInstance().isDemoMode());
+        shadowOf(main).clearNextStartedActivities(); // the demo hub's firmware screen, opened with the Settings tab
+        assertTrue(launch(5) instanceof SignInActivity);
     }
 
     @Test
@@ -257,12 +269,12 @@ public class AccountTest {
         return content == null ? null : content.getText().toString();
     }
 
-    /** Runs the main looper (and lets the network answer) until the condition holds, for at most 10 s. */
+    /** Runs the main looper, its clock in step with real time in which the network answers, until the condition holds (10 s at most). */
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             try {
-                Thread.sleep(50);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

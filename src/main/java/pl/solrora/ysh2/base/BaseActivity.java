@@ -255,7 +255,10 @@ public class BaseActivity extends AppCompatActivity implements SDKListener, Time
         } catch (Exception e) {
             e.printStackTrace();
         }
-        id3Sdk.userLogout(id3Sdk.getCurrentUser().getEmail()).subscribe();
+        // Nobody is signed in to the cloud when only the demo ends.
+        if (id3Sdk.getCurrentUser() != null) {
+            id3Sdk.userLogout(id3Sdk.getCurrentUser().getEmail()).subscribe();
+        }
         clearStackAndGoToSignIn();
     }
 
