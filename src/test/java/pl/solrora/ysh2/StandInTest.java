@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,9 +43,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import pl.solrora.ysh2.device.DeviceActivity;
 import pl.solrora.ysh2.signInUp.SignInActivity;
 import pl.solrora.ysh2.signInUp.SignUpActivity;
 import standin.CloudStandIn;
+import standin.HubStandIn;
 import standin.MqttStandIn;
 
 /**
@@ -143,6 +146,37 @@ public class StandInTest {
         assertNull(dialogText());
     }
 
+    @Test
+    public void homeOfOnlyGatesListsThemWithoutGroupButtonsAndEachWorks() {
+        String email = "brama@example.pl";
+        String garage = HomeControlTest.register(email, "1a2b3c4d5e6f", null, Map.of("Garage door", 17)).get(0);
+        String gate = CloudStandIn.addHubWithDevices(email, "2a2b3c4d5e6f", "Drive", Map.of("Gate", 22)).get(0);
+        Map<String, Object> oneWay = CloudStandIn.device(garage);
+        oneWay.put("wirelessMode", 0);
+        HubStandIn.putDevice(garage, CloudStandIn.CHILD_TYPE, oneWay);
+        MainActivity main = HomeControlTest.signIn(email);
+        signedIn = email;
+        HomeControlTest.await(() -> Start.texts(main).containsAll(List.of("Garage door", "Gate", "Drive")), 10);
+        String[] names = {"Garage door", "Gate"};
+        for (int i = 0; i < names.length; i++) { // the whole home, then the room that holds only the gate
+            if (i == 1) {
+                HomeControlTest.click(main, "Drive");
+                assertEquals("Drive", ((TextView) main.findViewById(R.id.room_name_textview)).getText().toString());
+            }
+            for (int group : new int[]{R.id.control_type_updown, R.id.control_type_openclose, R.id.control_type_onoff}) {
+                assertEquals(View.GONE, main.findViewById(group).getVisibility());
+            }
+            HomeControlTest.click(main, names[i]);
+            Activity device = Start.next(main, 5);
+            assertTrue(device instanceof DeviceActivity);
+            HomeControlTest.idle(1000);
+            device.findViewById(R.id.bt_toggle).performClick();
+            String mac = i == 0 ? garage : gate;
+            HomeControlTest.await(() -> CloudStandIn.device(mac).get("operation") != null, 10);
+            device.finish();
+        }
+    }
+
     /** From the sign-in screen: types the credentials, taps sign in and returns the main screen. */
     private Activity signIn(Activity signIn, String email, String password) {
         type(signIn, R.id.et_email, email);
@@ -211,10 +245,10 @@ public class StandInTest {
         return (T) result.get();
     }
 
-    /** Runs the main looper (and lets the network answer) until the condition holds. */
+    /** Runs the main looper, its clock in step with real time in which the network answers, until the condition holds. */
     private static void waitFor(BooleanSupplier condition, int seconds) {
-        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < seconds * 50 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -320,6 +320,10 @@ public class HomeFragmentLite extends Fragment
         roomDevicesByControlType.clear();
         for (Device d : roomDevices) {
             GroupControlType deviceControlType = GroupControlType.getForDevice(d);
+            // types not listed (gates, valves) have no group buttons, as NONE
+            if (deviceControlType == null) {
+                deviceControlType = GroupControlType.NONE;
+            }
 
             // check if custom type defined
             if (customDeviceControlType.containsKey(d.getMac())) {
