@@ -886,6 +886,12 @@ public class CloudStandIn {
             Map<String, Object> data = HubStandIn.getDevice(mac);
             if (data != null && provisioning.get("clientMsg") instanceof Map) {
                 data.put("type", ((Map<?, ?>) provisioning.get("clientMsg")).get("type"));
+                if (!HUB_TYPE.equals(type)) { // a new motor online reports its state: two-way, no limits set yet
+                    data.putIfAbsent("wirelessMode", 1);
+                    data.putIfAbsent("currentState", 0);
+                    data.putIfAbsent("currentPosition", 0);
+                    data.putIfAbsent("targetPosition", 0);
+                }
                 HubStandIn.putDevice(mac, type, data);
             }
         }

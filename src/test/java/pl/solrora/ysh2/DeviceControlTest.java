@@ -228,7 +228,7 @@ public class DeviceControlTest {
     }
 
     /** A tap at the given fraction of a view's height; returns the percent it stands for. */
-    private static int touch(View view, float fraction) {
+    static int touch(View view, float fraction) {
         int y = (int) (fraction * view.getHeight());
         long t = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {

@@ -45,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.solrora.ysh2.device.AddDeviceActivity;
 import pl.solrora.ysh2.device.AddWifiDeviceActivity;
@@ -159,19 +160,7 @@ public class DeviceSetupTest {
         assertTrue(direction instanceof EditDeviceDirectionActivity);
         direction.findViewById(R.id.reverse_direction_button).performClick();
         await(() -> operation(mac) == 3, 10);
-        action(direction, Toolbar.ActionType.SAVE);
-        result(direction, add);
-        for (int limit : new int[]{R.string.top_position, R.string.bottom_position}) {
-            Activity screen = Start.next(add, 5);
-            assertTrue(screen instanceof EditDeviceLimitPositionActivity);
-            assertTrue(Start.texts(screen).contains(add.getString(limit)));
-            action(screen, Toolbar.ActionType.SAVE); // the motor stores the limit and reports it
-            await(screen::isFinishing, 10);
-            result(screen, add);
-        }
-        assertEquals(3L, CloudStandIn.device(mac).get("currentState"));
-        Activity edit = Start.next(add, 5);
-        assertTrue(edit instanceof EditDeviceActivity);
+        Activity edit = throughLimits(direction, add, mac);
         edit.findViewById(R.id.tilt_adjust_button).performClick();
         Activity tilt = Start.next(edit, 5);
         assertTrue(tilt instanceof EditDeviceTiltActivity);
@@ -224,6 +213,37 @@ public class DeviceSetupTest {
         assertEquals("HomeNet", sent.get("ssid"));
         assertEquals("home-pass", sent.get("password"));
         assertTrue(CloudStandIn.areas(email).get("My home").get("devices").toString().contains(motor));
+        Activity edit = throughLimits(direction, wifi, motor);
+        String name = ((TextView) edit.findViewById(R.id.tv_name)).getText().toString();
+        action(edit, Toolbar.ActionType.SAVE); // its proposed name; back on the main screen, which lists it
+        await(edit::isFinishing, 10);
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));
+        await(() -> Start.texts(main).contains(name), 10);
+        click(main, name);
+        Activity device = Start.next(main, 5);
+        idle(1000);
+        int percent = DeviceControlTest.touch(device.findViewById(R.id.motor_precise_control_preview), 0.5f);
+        await(() -> HomeControlTest.position(motor) == percent, 10);
+    }
+
+    /** The post-add wizard from the direction screen: saves it and both limits; returns the device's edit screen. */
+    private static Activity throughLimits(Activity direction, Activity host, String mac) {
+        action(direction, Toolbar.ActionType.SAVE);
+        result(direction, host);
+        for (int limit : new int[]{R.string.top_position, R.string.bottom_position}) {
+            Activity screen = Start.next(host, 5);
+            assertTrue(screen instanceof EditDeviceLimitPositionActivity);
+            assertTrue(Start.texts(screen).contains(host.getString(limit)));
+            action(screen, Toolbar.ActionType.SAVE); // the motor stores the limit and reports it
+            await(screen::isFinishing, 10);
+            result(screen, host);
+        }
+        assertEquals(3L, CloudStandIn.device(mac).get("currentState"));
+        Activity edit = Start.next(host, 5);
+        assertTrue(edit instanceof EditDeviceActivity);
+        return edit;
     }
 
     @Test
