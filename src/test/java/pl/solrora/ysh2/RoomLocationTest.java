@@ -390,10 +390,10 @@ public class RoomLocationTest {
         activity.getWindow().getDecorView().findViewWithTag(type).performClick();
     }
 
-    /** Runs the main looper, letting the network answer, until the condition holds. */
+    /** Runs the main looper, its clock in step with real time in which the network answers, until the condition holds (10 s at most). */
     private static void until(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -86,8 +86,8 @@ public class SdkTest {
     static ApiException awaitError(com.solmeno.id3.sdk.service.ApiObservable<?> observable) {
         AtomicReference<ApiException> error = new AtomicReference<>();
         observable.error(error::set).subscribe();
-        for (int i = 0; i < 200 && error.get() == null; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 500 && error.get() == null; i++) { // 10 s, the clock in step with real time
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException ignored) {
