@@ -1204,7 +1204,7 @@ class Api {
                         }, new Callable<Flowable<? extends User>>() {
                             @Override
                             public Flowable<? extends User> call() {
-                                return autoLoginUser;
+                                return Flowable.<User>empty();
                             }
                         })
                         .flatMap(new Function<User, Publisher<User>>() {
@@ -1232,7 +1232,7 @@ class Api {
                         }, new Callable<Publisher<? extends User>>() {
                             @Override
                             public Publisher<? extends User> call() {
-                                return autoLoginUser;
+                                return Flowable.<User>empty();
                             }
                         }));
     }
@@ -2566,10 +2566,10 @@ class Api {
         return new ApiObservable<GdprPolicy>().observable(checkSuccess((mApiService == null) ? apiServiceNotInit(new GdprPolicyResponse()) : mApiService.getPolicy(args)).map(new Function<GdprPolicyResponse, GdprPolicy>() {
             @Override
             public GdprPolicy apply(GdprPolicyResponse policyResponse) {
-                // The type comes from the requested policyType, not from the response. valueOf
-                // requires it to be the exact name of a GdprPolicyType constant, and it throws for
-                // anything else, including null.
-                return new GdprPolicy(GdprPolicyType.valueOf(policyType), policyResponse.getVersion(), policyResponse.getUrl());
+                // The type comes from the requested policyType, not from the response. A non-empty
+                // value must be the exact name of a GdprPolicyType constant or valueOf throws; a
+                // null or empty value gives a null type.
+                return new GdprPolicy(TextUtils.isEmpty(policyType) ? null : GdprPolicyType.valueOf(policyType), policyResponse.getVersion(), policyResponse.getUrl());
             }
         }));
     }
@@ -2646,7 +2646,7 @@ class Api {
     public ApiObservable<Scene> getScene(String accessToken, String sceneCode) {
         ArrayMap<String, Object> args = new ArrayMap<>();
         args.put("accessToken", accessToken);
-        args.put("accessToken", sceneCode);
+        args.put("sceneCode", sceneCode);
         args.put("msgId", generateMsgId());
 
         return new ApiObservable<Scene>().observable(checkSuccess((mApiService == null) ? apiServiceNotInit(new SceneDetailResponse()) : mApiService.getScene(args)).map(new Function<SceneDetailResponse, Scene>() {
