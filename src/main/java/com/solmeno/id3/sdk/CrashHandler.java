@@ -141,8 +141,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
                 // 获取当前app包名的默认启动页并重新启动
                 Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                 // NEW_TASK is required because the stored context may not be an Activity.
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
+                if (intent != null) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent);
+                }
             }
            // Open activities are finished before the process is killed.
            com.solmeno.id3.sdk.PagerManager.finishAll();
