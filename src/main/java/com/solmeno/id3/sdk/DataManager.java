@@ -407,6 +407,7 @@ class DataManager {
             devices.addAll(old.getChilds());
         }
         for(Device device:devices) {
+            deviceMap.remove(device.getMac());
             database().dbDao().deleteDevice(device);
             deleteHomeZoneRoomDevice(device.getMac());
             deleteSceneDevice(device.getMac());
@@ -653,11 +654,15 @@ class DataManager {
 
     public ArrayList<Device> getDeviceListInZone(String zoneCode,boolean isContainHost) {
         ArrayList<Device> devices = new ArrayList<Device>();
-        ArrayList<Zone> zones = getZoneListInHome(zoneCode);
+        ArrayList<Zone> zones = new ArrayList<Zone>();
+        Zone found = getZone(zoneCode);
+        if (found != null) {
+            zones.add(found);
+        }
         for(Zone zone:zones){
             ArrayList<Room> rooms = getRoomListInZone(zone.getCode());
             for(Room room:rooms) {
-                devices.addAll(getDeviceListInRoom(room.getCode(),true));
+                devices.addAll(getDeviceListInRoom(room.getCode(),isContainHost));
             }
         }
 
@@ -1683,11 +1688,11 @@ class DataManager {
     }
 
     /**
-     * Picks the key the same way as database() when curUser is set, so it closes the database that
-     * was in use. "id" is the key when the user code is empty.
+     * Picks the key the same way as database(), so it closes the database that was in use. "id"
+     * is the key when no user is known or curUser's code is empty.
      */
     private void closeDB() {
-        String key = curUser != null && !TextUtils.isEmpty(curUser.getUserCode()) ? curUser.getUserCode() : "id";
+        String key = curUser == null && getUser() != null ? getUser().getUserCode() : curUser != null && !TextUtils.isEmpty(curUser.getUserCode()) ? curUser.getUserCode() : "id";
         AppDatabase.closeDB(context, key);
     }
 
