@@ -148,6 +148,8 @@ class MQManager {
                 } catch (Exception e) {
                     Logger.e("Exception while attemptReconnect");
                     e.printStackTrace();
+                    isConnecting = false;
+                    rescheduleReconnectCycle(reconnectDelay);
                 }
             }
         }
@@ -376,10 +378,10 @@ class MQManager {
      * rethrown as MqttSecurityException.
      */
     private SSLSocketFactory getSSLSocketFactory(final Context applicationContext) throws MqttSecurityException {
+        InputStream truststore = null;
+        InputStream keystore = null;
         try {
             final byte[] cas = CertificateUtils.getServerTrustedCertificate();
-            final InputStream truststore;
-            final InputStream keystore;
             final String password;
             // A server certificate supplied at runtime takes priority over the bundled resources.
             // It is paired with the bundled client key.
@@ -418,6 +420,19 @@ class MQManager {
                 | UnrecoverableKeyException | KeyManagementException
                 | NoSuchProviderException | IOException ex) {
             throw new MqttSecurityException(ex);
+        } finally {
+            closeQuietly(truststore);
+            closeQuietly(keystore);
+        }
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
