@@ -240,7 +240,7 @@ class MulticastManager {
                                     multicastSocket.send(dp);
                                     Thread.sleep(PACK_SEND_SPAN_TIME);
                                     //判断是否发送完成
-                                    if (sendReference.get() == null) {
+                                    if (!TextUtils.isEmpty(msgId) && sendReference.get() == null) {
                                         break;
                                     }
                                 }
@@ -462,6 +462,9 @@ class MulticastManager {
         }.getType());
         if (dMap == null) {
             dMap = new LinkedHashMap<>();
+        }
+        if (map == null) {
+            map = new LinkedHashMap<>();
         }
         for (Map.Entry<String, Object> next : map.entrySet()) {
             //  更新原先的数据
