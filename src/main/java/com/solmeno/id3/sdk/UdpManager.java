@@ -38,6 +38,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -65,15 +66,15 @@ class UdpManager {
     private ApiObservable apiObservable;
     private int receiveData;
 
-    private int timerOut = -1;
+    private volatile int timerOut = -1;
     private boolean isWaitReceive = false;
     private SDKListener sdkListener;
 
     private boolean apConfig;
-    private boolean deviceFound;
+    private volatile boolean deviceFound;
     private int countReSend;
-    private String mac;
-    private String deviceType;
+    private volatile String mac;
+    private volatile String deviceType;
     private Context context;
     private String apNetHost;
     private long sn = 0;
@@ -193,6 +194,7 @@ class UdpManager {
         executorService.execute(new Runnable() {
             @Override
             public void run() {
+                DatagramSocket socket = null;
                 try {
                     byte data[] = new byte[1024];
                     DatagramPacket packet = new DatagramPacket(data, data.length);
@@ -201,8 +203,9 @@ class UdpManager {
                             if (datagramSocket == null || datagramSocket.isClosed()) {
                                 return;
                             }
+                            socket = datagramSocket;
                         }
-                        datagramSocket.receive(packet);
+                        socket.receive(packet);
                         if (packet.getData() == null) {
                             continue;
                         }
@@ -211,7 +214,7 @@ class UdpManager {
                         if (DATA_PORT == packet.getPort()) {
                             User user = DataManager.getInstance().getCurUser();
                             String userCode = user == null ? "" : user.getUserCode();
-                            txt = new String(AESUtils.decryptAES(packet.getData(), AESUtils.getKey(userCode)), "UTF-8");
+                            txt = new String(AESUtils.decryptAES(Arrays.copyOf(packet.getData(), packet.getLength()), AESUtils.getKey(userCode)), "UTF-8");
                         }
                         Logger.i("receive address:" + packet.getAddress() + ",port:" + packet.getPort() + ",content:" + txt);
 
@@ -337,12 +340,22 @@ class UdpManager {
                         }
                     }
                 } catch (final IOException e) {
+                    synchronized (monitor) {
+                        if (socket != datagramSocket) {
+                            e.printStackTrace();
+                            return;
+                        }
+                    }
                     if (timerOut > 0) {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (sdkListener != null) {
-                                    sdkListener.didDeviceApConfigResult(false, ApiException.error("30101", null), null, null);
+                                    if (apConfig) {
+                                        sdkListener.didDeviceApConfigResult(false, ApiException.error("30101", null), null, null);
+                                    } else {
+                                        sdkListener.didDeviceWifiSetResult(false, ApiException.error("30101", null), null, null);
+                                    }
                                 }
                             }
                         });
@@ -472,9 +485,10 @@ class UdpManager {
                             Logger.i("send address:" + host + ",port:" + port + ", content:" + new String(data));
                         }
                     }
-                    close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    close();
                 }
             }
         });
@@ -543,7 +557,7 @@ class UdpManager {
         }
         close();
     }
-    private boolean isWifiAck;
+    private volatile boolean isWifiAck;
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
@@ -658,7 +672,11 @@ class UdpManager {
                         @Override
                         public void run() {
                             if (sdkListener != null) {
-                                sdkListener.didDeviceApConfigResult(false, ApiException.error("30103", null), null, null);
+                                if (apConfig) {
+                                    sdkListener.didDeviceApConfigResult(false, ApiException.error("30103", null), null, null);
+                                } else {
+                                    sdkListener.didDeviceWifiSetResult(false, ApiException.error("30103", null), null, null);
+                                }
                             }
                         }
                     });
@@ -815,7 +833,7 @@ class UdpManager {
         this.lanApRequest = lanApRequest;
         open();
         receive();
-        send(apNetHost, AP_PORT, JSONUtils.toJson(this.lanApRequest).getBytes(), this.lanApRequest.WIFI.ssid);
+        send(apNetHost, AP_PORT, JSONUtils.toJson(this.lanApRequest).getBytes(), ssid);
     }
 
     public void deviceApSendWifiInLan(String userToken, String ssid, String password, String deviceType, int type,
