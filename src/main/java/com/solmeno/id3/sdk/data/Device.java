@@ -72,7 +72,7 @@ public class Device implements Serializable, Cloneable {
 	private int batteryPercent; 
 	private int numberOfKeys;
 	
-	private static final Long serialVersionUID = 5645395886768490332L;
+	private static final long serialVersionUID = 5645395886768490332L;
 	
 	public Device() {
 	}
