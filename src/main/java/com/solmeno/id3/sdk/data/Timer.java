@@ -165,12 +165,12 @@ public class Timer implements Serializable, Cloneable {
         rule.setDeviceType((String) linkedHashMap.get("deviceType"));
         rule.setDeviceAlias((String) linkedHashMap.get("deviceAlias"));
         rule.setDeviceLogo((String) linkedHashMap.get("deviceLogo"));
-        Integer tmp1 = (Integer) linkedHashMap.get("deviceOnline");
-        Integer tmp2 = (Integer) linkedHashMap.get("status");
+        Number tmp1 = (Number) linkedHashMap.get("deviceOnline");
+        Number tmp2 = (Number) linkedHashMap.get("status");
         String sceneCode = (String) linkedHashMap.get("sceneCode");
         rule.setSceneCode(sceneCode);
-        rule.setDeviceOnline(null == tmp1 ? 0 : tmp1);
-        rule.setStatus(null == tmp2 ? 0 : tmp2);
+        rule.setDeviceOnline(null == tmp1 ? 0 : tmp1.intValue());
+        rule.setStatus(null == tmp2 ? 0 : tmp2.intValue());
 
         // 其余键均视为设备指令
         Set<Map.Entry<String, Object>> entrySet = linkedHashMap.entrySet();
@@ -244,7 +244,7 @@ public class Timer implements Serializable, Cloneable {
     @Override
     public int hashCode() {
         // Consistent with equals, which also uses timerCode only.
-        return timerCode.hashCode() + 37;
+        return (null == timerCode ? 0 : timerCode.hashCode()) + 37;
     }
 
     public boolean isSunrise(){
