@@ -99,7 +99,7 @@ public class Area implements Serializable {
 	 */
 	@Override
 	public int hashCode() {
-		return areaCode.hashCode() + 37;
+		return (null == areaCode ? 0 : areaCode.hashCode()) + 37;
 	}
 
 

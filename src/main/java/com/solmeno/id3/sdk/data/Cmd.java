@@ -34,7 +34,7 @@ public interface Cmd {
 		 */
 		@Override
 		public int hashCode() {
-			return name.hashCode() + 37;
+			return (null == name ? 0 : name.hashCode()) + 37;
 		}
 
 		@Override

@@ -248,7 +248,7 @@ public class Device implements Serializable, Cloneable {
 
 	@Override
 	public int hashCode() {
-		return mac.hashCode() + 37;
+		return (null == mac ? 0 : mac.hashCode()) + 37;
 	}
 	
 	public boolean isActive(){

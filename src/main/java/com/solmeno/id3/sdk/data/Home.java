@@ -87,7 +87,7 @@ public class Home implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return code.hashCode() + 37;
+		return (null == code ? 0 : code.hashCode()) + 37;
 	}
 	
 	public boolean isCurrent() {

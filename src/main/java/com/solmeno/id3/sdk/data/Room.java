@@ -36,7 +36,7 @@ public class Room implements Serializable {
 
     @Override
     public int hashCode() {
-        return code.hashCode() + 37;
+        return (null == code ? 0 : code.hashCode()) + 37;
     }
 
     public String getCode() {

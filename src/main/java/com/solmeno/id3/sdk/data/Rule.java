@@ -108,7 +108,7 @@ public class Rule implements Serializable {
 	 */
 	@Override
 	public int hashCode() {
-		return mac.hashCode() + 37;
+		return (null == mac ? 0 : mac.hashCode()) + 37;
 	}
 
 	public void setDeviceAlias(String deviceAlias) {

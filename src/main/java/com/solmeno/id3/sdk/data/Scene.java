@@ -37,7 +37,7 @@ public class Scene implements Serializable {
 
     @Override
     public int hashCode() {
-        return sceneCode.hashCode() + 37;
+        return (null == sceneCode ? 0 : sceneCode.hashCode()) + 37;
     }
 
     public String getAreaCode() {

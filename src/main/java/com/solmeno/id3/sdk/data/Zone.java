@@ -83,7 +83,7 @@ public class Zone implements Serializable {
 
     @Override
     public int hashCode() {
-        return code.hashCode() + 37;
+        return (null == code ? 0 : code.hashCode()) + 37;
     }
 
     public void setCode(String code) {
