@@ -103,7 +103,7 @@ public class Utils {
             // Quality stays 100; only the size shrinks. The JPEG bytes overwrite the original file
             // below.
             image = generateScaledBmp(image, w, h, os, 100);
-            while (os.size() > targetSize && compressCount <= maxCompressCount) {
+            while (os.size() > targetSize && compressCount <= maxCompressCount && w > 1 && h > 1) {
                 w /= 2;
                 h /= 2;
                 compressCount++;
@@ -148,8 +148,8 @@ public class Utils {
         int length = accessToken.length();
 
         StringBuffer sb = new StringBuffer();
-        // Shorter than star + end: every character is masked, so nothing of the value leaks.
-        if (length < star + end) {
+        // No longer than star + end: every character is masked, so nothing of the value leaks.
+        if (length <= star + end) {
             for (int i = 0; i < length; i++) {
                 sb.append("*");
             }
@@ -159,7 +159,7 @@ public class Utils {
         for (int i = 0; i < length; i++) {
             // Keeps the first star and the last end characters and masks the rest, e.g. a
             // 20-character value with (8, 8) keeps 8, masks 4, keeps 8. A value exactly star + end
-            // long comes back unchanged.
+            // long is fully masked above.
             if (i >= star && i < length - end) {
                 sb.append("*");
             } else {
@@ -892,8 +892,8 @@ public class Utils {
                 }
             });
             //wait future Execute finish
-            boolean result = future.get(3, TimeUnit.SECONDS);
             executor.shutdown();
+            boolean result = future.get(3, TimeUnit.SECONDS);
             return result;
 
         } catch (Exception ex) {
@@ -922,8 +922,8 @@ public class Utils {
                     }
                 }
             });
-            boolean b = future.get(3, TimeUnit.SECONDS);
             executor.shutdown();
+            boolean b = future.get(3, TimeUnit.SECONDS);
             return b;
         } catch (Exception ex) {
             ex.toString();
