@@ -158,8 +158,9 @@ public class HelpActivity extends BaseActivity {
                     R.string.enter_description).showNoResuleDialog();
             return;
         }
-        // Phone is optional: empty passes, 1 to 8 characters are rejected, 9 or more are accepted.
-        if (userPhone.length() > 0 && userPhone.length() < 9) {
+        // Phone is optional and only checked while its field is shown: empty passes, 1 to 8
+        // characters are rejected, 9 or more are accepted.
+        if (isReport && userPhone.length() > 0 && userPhone.length() < 9) {
             new DialogHelper(this, DialogHelper.DialogType.ATTENTION_SIGLE, R.string.log_upload,
                     R.string.enter_correct_phone_no).showNoResuleDialog();
             return;
@@ -179,9 +180,9 @@ public class HelpActivity extends BaseActivity {
             throw new RuntimeException(e);
         }
         // Example: login=a%40b.pl&phone=123456789&message=... The phone pair is left out when the
-        // field is empty.
+        // field is empty or hidden.
         String data = "login=" + login +
-                (userPhone.length() > 0 ? "&phone=" + phone : "") +
+                (isReport && userPhone.length() > 0 ? "&phone=" + phone : "") +
                 "&message=" + message;
 
         // The leading "?" is needed because post appends data straight onto reportUrl for non-JSON
@@ -212,15 +213,17 @@ public class HelpActivity extends BaseActivity {
                     .url(reportUrl + data)
                     .build();
         }
-        // Shown before the thread starts. The catch branch below closes it on failure.
+        // Shown before the thread starts. It is closed below on a non-"OK" answer or on failure.
         showLoadingDialog();
         new Thread(() -> {
             try {
                 Response response = client.newCall(request).execute();
-                // Only an exact "OK" body triggers the log upload. Any other answer ends the
-                // thread here.
+                // Only an exact "OK" body triggers the log upload. Any other answer closes the
+                // loading dialog and ends the thread here.
                 if (response.body().string().equals("OK")) {
                     runOnUiThread(() -> LogUploader.sendAppLog(this));
+                } else {
+                    runOnUiThread(this::closeLoadingDialog);
                 }
             } catch (Exception ex) {
                 runOnUiThread(() -> {
@@ -228,7 +231,7 @@ public class HelpActivity extends BaseActivity {
                     new DialogHelper(this, DialogHelper.DialogType.ATTENTION_SIGLE, R.string.log_upload,
                             R.string.log_uploaded_failure).showNoResuleDialog();
                 });
-                Log.e("YSH", ex.getMessage());
+                Log.e("YSH", String.valueOf(ex.getMessage()));
             }
         }).start();
         return null;

@@ -136,6 +136,10 @@ public class SettingsSupportTest {
         type(help, R.id.help_user_phone_input, "600700");
         help.findViewById(R.id.send_user_input).performClick();
         assertEquals(help.getString(R.string.enter_correct_phone_no), dialogText());
+        help.findViewById(R.id.help_user_radio_change).performClick(); // hides the phone field
+        help.findViewById(R.id.send_user_input).performClick();
+        waitFor(() -> help.getString(R.string.log_uploaded_success).equals(dialogText()));
+        assertFalse(CloudStandIn.reports().get(0).contains("phone="));
         type(help, R.id.help_user_phone_input, "");
         CloudStandIn.stop();
         help.findViewById(R.id.send_user_input).performClick();
