@@ -1,5 +1,6 @@
 package pl.solrora.ysh2;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -71,7 +72,11 @@ public class IotActivity extends BaseActivity implements CustomToolbarActionList
         // NEW_TASK opens the target in its own task, which is required when context is not an
         // Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No installed app can open the store page; nothing is launched.
+        }
     }
 
     @Override
