@@ -143,13 +143,16 @@ public class MainActivity extends BaseActivity implements ListFragmentInteractio
 
 	@Override
 	public void requestServerData() {
-		// In LAN mode no loading dialog is shown and setCurrentFragment is never called here.
+		// In LAN mode no loading dialog is shown and HOME is set only when no fragment is shown yet.
 		if (id3Sdk.isLan()) {
 			DeviceStateHolder.getInstance().reset();
 			List<Device> list = id3Sdk.getDeviceList();
 			for (Device device : list) {
 				device.getTargetPosition();
 				device.getCurrentPosition();
+			}
+			if (currentFragment == null) {
+				setCurrentFragment(MainFragmentType.HOME);
 			}
 			return;
 		}
@@ -297,13 +300,14 @@ public class MainActivity extends BaseActivity implements ListFragmentInteractio
 					.replace(R.id.main_fragment_container, currentFragment).commit();
 		} else {
 			// First lite call: placeholder views are cleared and all fragments are added, with
-			// only HOME visible.
+			// only the requested fragment visible.
 			if (currentFragment == null) {
 				((FrameLayout) findViewById(R.id.main_fragment_container)).removeAllViews();
 				fragmentManager.beginTransaction()
 						.add(R.id.main_fragment_container, fragments.get(MainFragmentType.SETTINGS)).hide(fragments.get(MainFragmentType.SETTINGS))
 						.add(R.id.main_fragment_container, fragments.get(MainFragmentType.SCENARIOS)).hide(fragments.get(MainFragmentType.SCENARIOS))
-						.add(R.id.main_fragment_container, fragments.get(MainFragmentType.HOME)).show(fragments.get(MainFragmentType.HOME))
+						.add(R.id.main_fragment_container, fragments.get(MainFragmentType.HOME)).hide(fragments.get(MainFragmentType.HOME))
+						.show(fragments.get(ft))
 						.commit();
 			} else {
 				fragmentManager.beginTransaction()
