@@ -58,6 +58,8 @@ public class WelcomeActivity extends Activity {
 	private void gotoNextPage() {
 		AdapterSDK adapterSDK = AdapterSDK.getInstance();
 
+		handler.removeCallbacks(runTask);
+		handler.removeCallbacks(finishTask);
 		finishTask =() -> gotoSignIn();
 		// The 3000 ms splash delay runs first. Then a logged-in user's token check races
 		// finishTask, which sends the user to sign-in 3000 ms later.
