@@ -265,7 +265,7 @@ public class BaseActivity extends AppCompatActivity implements SDKListener, Time
     protected void clearStackAndGoToSignIn() {
         Intent intent = new Intent(this, SignInActivity.class);
         // Clears the back stack so the user cannot return to signed-in screens.
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();
     }
