@@ -134,7 +134,9 @@ public class ListFragment extends Fragment {
       } else {
         recyclerView.setLayoutManager(new GridLayoutManager(context, mColumnCount));
       }
-      adapter = new ListRecyclerViewAdapter(context, mItems, (RecyclerViewListItemClickListener)mListener, mItemLayoutResId, mSelectedItems);
+      adapter = new ListRecyclerViewAdapter(context, mItems,
+          mListener instanceof RecyclerViewListItemClickListener ? (RecyclerViewListItemClickListener)mListener : null,
+          mItemLayoutResId, mSelectedItems);
       recyclerView.setAdapter((RecyclerView.Adapter)adapter);
       recyclerView.setFocusable(false);
     }
