@@ -180,15 +180,19 @@ public class ListItemContentFiller {
         HashMap<String, String> timerInfo = Helpers.getSceneTimersInfos(scene);
         // The timer info must hold "hour" and "astro" keys. A value of "0" hides that icon and its
         // count.
-        if (!timerInfo.get("hour").equals("0"))
+        if (!timerInfo.get("hour").equals("0")) {
+          holder.getView().findViewById(R.id.scene_v2).setVisibility(View.VISIBLE);
+          holder.getView().findViewById(R.id.scene_v2_text).setVisibility(View.VISIBLE);
           ((TextView)holder.getView().findViewById(R.id.scene_v2_text)).setText(timerInfo.get("hour"));
-        else {
+        } else {
           holder.getView().findViewById(R.id.scene_v2).setVisibility(View.GONE);
           holder.getView().findViewById(R.id.scene_v2_text).setVisibility(View.GONE);
         }
-        if (!timerInfo.get("astro").equals("0"))
+        if (!timerInfo.get("astro").equals("0")) {
+          holder.getView().findViewById(R.id.scene_v3).setVisibility(View.VISIBLE);
+          holder.getView().findViewById(R.id.scene_v3_text).setVisibility(View.VISIBLE);
           ((TextView)holder.getView().findViewById(R.id.scene_v3_text)).setText(timerInfo.get("astro"));
-        else {
+        } else {
           holder.getView().findViewById(R.id.scene_v3).setVisibility(View.GONE);
           holder.getView().findViewById(R.id.scene_v3_text).setVisibility(View.GONE);
         }
@@ -196,7 +200,9 @@ public class ListItemContentFiller {
         // the stopper views.
         int stopperTime = SceneStopperStorage.getStopper(scene.getSceneCode());
         if (stopperTime > 0) {
+          holder.getView().findViewById(R.id.scene_v4).setVisibility(View.VISIBLE);
           TextView stopperTimeView = holder.getView().findViewById(R.id.scene_v4_text);
+          stopperTimeView.setVisibility(View.VISIBLE);
           stopperTimeView.setText(stopperTime > 0 ? stopperTime + " s" : "-");
         } else {
           holder.getView().findViewById(R.id.scene_v4).setVisibility(View.GONE);
