@@ -69,8 +69,6 @@ public class ListRecyclerViewAdapter extends RecyclerView.Adapter<ListRecyclerVi
             ListItemContentFiller.fill(it, holder, (Activity) mListener);
         } else if (mListener instanceof Fragment) {
             ListItemContentFiller.fill(it, holder, ((Fragment) mListener).getActivity());
-        } else if (mListener != null) {
-            return;
         } else {
             ListItemContentFiller.fill(it, holder, null);
         }
@@ -192,7 +190,11 @@ public class ListRecyclerViewAdapter extends RecyclerView.Adapter<ListRecyclerVi
 
         @Override
         public Drawable getExtraViewDrawable() {
-            return mExtraImageView.getDrawable();
+            if(mExtraImageView != null)
+                return mExtraImageView.getDrawable();
+            if(mExtraView instanceof ImageView)
+                return ((ImageView) mExtraView).getDrawable();
+            return null;
         }
 
         @Override
