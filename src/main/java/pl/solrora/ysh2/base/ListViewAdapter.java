@@ -124,7 +124,11 @@ public class ListViewAdapter extends BaseAdapter {
 
         @Override
         public Drawable getExtraViewDrawable() {
-            return mExtraImageView.getDrawable();
+            if(mExtraImageView != null)
+                return mExtraImageView.getDrawable();
+            if(mExtraView instanceof ImageView)
+                return ((ImageView) mExtraView).getDrawable();
+            return null;
         }
 
         @Override
