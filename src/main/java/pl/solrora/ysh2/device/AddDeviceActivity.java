@@ -329,6 +329,7 @@ public class AddDeviceActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeMessages(COUNTER_MESSAGE);
         // On destroy, a device that needs limit positions is deleted unless both the top and
         // bottom limits are set.
         if (deviceRequiresLimitPositions) {
