@@ -123,7 +123,7 @@ public class DeviceControlTest {
         long t = SystemClock.uptimeMillis();
         star.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         idle(1000);
-        float y = 5 + 0.7f * height - star.getY();
+        float y = 5 + 0.7f * height - star.getY() - star.getHeight() / 2; // the star's centre marks the favourite
         star.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 5, y, 0));
         BlockingDialogs.answer(BlockingDialogs.click(R.id.bt_OK_return_yn, null));
         star.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 5, y, 0));

@@ -74,7 +74,7 @@ public class CurtainBidirectionalControlView extends BidirectionalDeviceControlV
                     favCtrlY = view.getY();
                     // Keeps the finger-to-marker offset so the marker does not jump on the first
                     // move.
-                    favCtrlDeltaY = view.getY() - event.getRawY();
+                    favCtrlDeltaY = view.getY() + ctrHalfHeight - event.getRawY();
                     break;
 
                 case MotionEvent.ACTION_MOVE:

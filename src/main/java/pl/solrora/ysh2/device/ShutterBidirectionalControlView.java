@@ -119,7 +119,7 @@ public class ShutterBidirectionalControlView extends BidirectionalDeviceControlV
             switch (event.getAction()){
                 case MotionEvent.ACTION_DOWN:
                     favCtrlY = view.getY();
-                    favCtrlDeltaY = view.getY() - event.getRawY();
+                    favCtrlDeltaY = view.getY() + favCtrlHeight - event.getRawY();
                     break;
 
                 case MotionEvent.ACTION_UP:

@@ -110,7 +110,7 @@ public class VenetianBlindBidirectionalControlView extends BidirectionalDeviceCo
                 case MotionEvent.ACTION_DOWN:
 
                     favCtrlY = view.getY();
-                    favCtrlDeltaY = view.getY() - motionEvent.getRawY();
+                    favCtrlDeltaY = view.getY() + viewHeight - motionEvent.getRawY();
 
                     break;
                 case MotionEvent.ACTION_MOVE:
