@@ -286,7 +286,12 @@ public class DeviceActivity extends BaseActivity
             closeLoadingDialog();
             deviceOfflineLayout.setVisibility(View.GONE);
             // Re-read so the view is updated from the stored device, not the older copy.
-            mDevice = id3Sdk.getDevice(macAddress);
+            Device device = id3Sdk.getDevice(macAddress);
+            if (device == null) {
+                finish();
+                return;
+            }
+            mDevice = device;
 
             if (!isDeviceControlViewSet) {
                 setDeviceControlView();
