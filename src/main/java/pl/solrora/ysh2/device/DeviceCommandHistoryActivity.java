@@ -68,6 +68,12 @@ public class DeviceCommandHistoryActivity extends BaseActivity
     }
 
     @Override
+    protected void onDestroy() {
+        dlc.setListener(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View view) {
         if (view.getTag() instanceof Toolbar.ActionType)
             onCustomToolbarActionClick((Toolbar.ActionType) view.getTag());
