@@ -42,6 +42,7 @@ public class DeviceGroupControlTypeStorage {
     public static GroupControlType getDeviceGroupControlType(String deviceMac) {
         HashMap<String, String> deviceData = storage.getDataForItem(remoteDataType, deviceMac);
         // Null when there is no data for the device.
-        return deviceData != null ? GroupControlType.valueOf(deviceData.get(remoteDataParamKey)) : null;
+        String value = deviceData != null ? deviceData.get(remoteDataParamKey) : null;
+        return value != null ? GroupControlType.valueOf(value) : null;
     }
 }
