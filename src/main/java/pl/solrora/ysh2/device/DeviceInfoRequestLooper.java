@@ -54,8 +54,12 @@ public class DeviceInfoRequestLooper {
     public void start(Device device, int toPercent) {
 
         // A device already within the margin of the target starts no polling.
-        if (isAtPosition(toPercent, Helpers.getDeviceMotorPercent(device))) // checkif is moving at all
+        if (isAtPosition(toPercent, Helpers.getDeviceMotorPercent(device))) { // checkif is moving at all
+            if (destinationPercent.containsKey(device.getMac())) {
+                stop(device.getMac());
+            }
             return;
+        }
 
         String mac = device.getMac();
         DeviceStateHolder.getInstance().setDeviceState(mac, DeviceStateHolder.DeviceState.UNKNOWN);
