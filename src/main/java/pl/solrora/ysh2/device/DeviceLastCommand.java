@@ -146,9 +146,16 @@ public class DeviceLastCommand {
 
     private void alertUser(String mac, int command) {
         Device mDevice = AdapterSDK.getInstance().getDevice(mac);
+        // The notification id stays stable per MAC: the first MAC gets 1000, the second 1001, and
+        // so on. A new alert for the same device replaces its earlier notification.
+        int id = deviceList.indexOf(mac);
+        if(id == -1) {
+            deviceList.add(mac);
+            id = deviceList.indexOf(mac);
+        }
         Intent intent = new Intent(mContext, DeviceCommandHistoryActivity.class);
         intent.putExtra("device", mDevice);
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, id + NOTIFICATION_ID_MODIFIER, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         notificationBuilder.setContentIntent(pendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -157,13 +164,6 @@ public class DeviceLastCommand {
                 .setContentText(mContext.getString(R.string.warning_device_moved_by_other_user_details, mDevice.getDeviceAlias(), command, getHistory(mac, 5)))
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(mContext.getString(R.string.warning_device_moved_by_other_user_details, mDevice.getDeviceAlias(), command, getHistory(mac, 5))));
-        // The notification id stays stable per MAC: the first MAC gets 1000, the second 1001, and
-        // so on. A new alert for the same device replaces its earlier notification.
-        int id = deviceList.indexOf(mac);
-        if(id == -1) {
-            deviceList.add(mac);
-            id = deviceList.indexOf(mac);
-        }
         notificationManager.notify(id + NOTIFICATION_ID_MODIFIER, notificationBuilder.build());
 
         Vibrator v = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
