@@ -104,11 +104,11 @@ public class EditDeviceActivity extends BaseActivity implements CustomToolbarAct
 
     @Override
     public void didDeviceVersionUpdate(boolean success, ApiException exception, String mac, String version) {
-        // Only reacts to updates for the device shown here. The text comes from mDevice rather
-        // than the version argument.
+        // Only reacts to updates for the device shown here. The text comes from the version
+        // argument.
         if(mac.equals(mDevice.getMac())) {
             TextView fwVersionTextView = findViewById(R.id.hub_firmware_textview);
-            fwVersionTextView.setText(mDevice.getFwVersion());
+            fwVersionTextView.setText(version);
         }
     }
 
@@ -406,12 +406,15 @@ public class EditDeviceActivity extends BaseActivity implements CustomToolbarAct
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == 1) {
-            mRoom = (Room) data.getSerializableExtra("room");
+            Room room = (Room) data.getSerializableExtra("room");
             // The room is saved on the server immediately, not on SAVE. The room row refreshes
             // only on success.
-            addObservable(id3Sdk.addDeviceToRoom(mDevice, mRoom)
-                    .success(b -> updateRoomView())
-                    .error(e -> {}));
+            addObservable(id3Sdk.addDeviceToRoom(mDevice, room)
+                    .success(b -> {
+                        mRoom = room;
+                        updateRoomView();
+                    })
+                    .error(e -> Helpers.displayError(EditDeviceActivity.this, e)));
         }
 
         if (requestCode == 4 && resultCode == 4) {
