@@ -287,6 +287,7 @@ public class EditDeviceLimitPositionActivity extends BaseActivity implements Cus
                                 returnResult();
                             } else {
                                 selfDetectingLimitFoundCount = 0;
+                                isSettingPosition = false;
                                 setStartButtonListener();
                                 new DialogHelper(this, DialogHelper.DialogType.ERROR_SIGLE, getString(R.string.title_error), "Limit position setting error!\nTry again!").showNoResuleDialog();
                             }
