@@ -78,6 +78,7 @@ public class EditDeviceTiltActivity extends BaseActivity implements
 
 		if (mDevice == null) {
 			finish();
+			return;
 		}
 
 		((TextView) findViewById(R.id.tv_name)).setText(mDevice
@@ -134,6 +135,9 @@ public class EditDeviceTiltActivity extends BaseActivity implements
 					// The loading dialog is closed on success and on error alike.
 					closeLoadingDialog();
 				}).error(e -> {
+					if (by == 22 || by == 23) {
+						isSettingPosition = false;
+					}
 					closeLoadingDialog();
 					Helpers.displayError(this, e);
 				}));
