@@ -30,8 +30,8 @@ public class GateBidirectionalControlView extends BidirectionalDeviceControlView
      */
     private Handler handler = new Handler();
     /**
-     * Set only after the SDK reports success. The next updateDeviceView call reads it to show the
-     * confirmation.
+     * Set before the command is sent and cleared if the send fails. The next updateDeviceView call
+     * reads it to show the confirmation.
      */
     private boolean isWaitingForDeviceResponse = false;
 
@@ -70,15 +70,17 @@ public class GateBidirectionalControlView extends BidirectionalDeviceControlView
             // The device is marked as responding before the command goes out, so any reply can
             // arrive while the mark is already in place.
             DevicesSynchroniser.getInstance().setDeviceResponding(mDevice);
+            infoTextView.setVisibility(GONE);
+            syncImageView.setVisibility(VISIBLE);
+            isWaitingForDeviceResponse = true;
 
             activity.addObservable(
                     id2SDK.deviceExecute(mDevice, "operation", 2)
                             .success(aVoid -> {
-                                infoTextView.setVisibility(GONE);
-                                syncImageView.setVisibility(VISIBLE);
-                                isWaitingForDeviceResponse = true;
                             })
                             .error(error -> {
+                                isWaitingForDeviceResponse = false;
+                                syncImageView.setVisibility(GONE);
                                 activity.closeLoadingDialog();
                                 Helpers.displayError(activity, error);
                             })
