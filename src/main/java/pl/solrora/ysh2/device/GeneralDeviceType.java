@@ -558,6 +558,7 @@ public enum GeneralDeviceType {
     public boolean isMotor() {
         switch (this) {
             case RADIO_RECEIVER:
+            case RECEIVER_SOLAR:
             case WIFI_ROLLER_MODULE:
             case GATE_ROLLED:
             case ROLLER_SHUTTER:
