@@ -37,7 +37,7 @@ public enum GroupControlType {
 	}
 	
 	/**
-	 * Any value other than 1 to 6 yields NONE, including 0 and unknown codes.
+	 * Any value other than 1 to 8 yields NONE, including 0 and unknown codes.
 	 */
 	public static GroupControlType fromInt(int val) {
 		switch (val) {
@@ -47,6 +47,8 @@ public enum GroupControlType {
 		case 4: return INNER_VENETIAN;
 		case 5: return CURTAIN;
 		case 6: return LIGHT;
+		case 7: return GATE_ROLLED;
+		case 8: return SWITCH;
 		default: return NONE;
 		}
 	}
