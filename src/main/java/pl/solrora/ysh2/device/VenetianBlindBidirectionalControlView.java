@@ -398,7 +398,8 @@ public class VenetianBlindBidirectionalControlView extends BidirectionalDeviceCo
 
             id2SDK.deviceExecuteInLan(mDevice, map);
             id2SDK.deviceExecuteInLan(mDevice, map);
-            animateToPercent(percent);
+            if (percentToMove)
+                animateToPercent(percent);
             infoTextView.setText("LAN");
 
         } else if (AdapterSDK.getInstance().isDemoMode()) {
@@ -433,8 +434,10 @@ public class VenetianBlindBidirectionalControlView extends BidirectionalDeviceCo
             );
             // The device is marked as working as soon as the request is queued, before success or
             // error.
-            DevicesSynchroniser.getInstance().setDeviceWorking(mDevice, percent);
-            animateToPercent(percent);
+            if (percentToMove) {
+                DevicesSynchroniser.getInstance().setDeviceWorking(mDevice, percent);
+                animateToPercent(percent);
+            }
         }
     }
 
