@@ -90,7 +90,8 @@ public class RemoteUserData {
                     listener.onDataReceived(dataSnapshot.getValue());
                     value = dataSnapshot.getValue();
                 } else {
-                    value = dataSnapshot.getValue(dataType.getAClass());
+                    value = dataSnapshot.getValue();
+                    listener.onDataReceived(value);
                 }
 
                 Log.d("DB", "Read value is: " + value);
@@ -99,6 +100,7 @@ public class RemoteUserData {
             @Override
             public void onCancelled(DatabaseError error) {
                 Log.w("DB", "Failed to read value.", error.toException());
+                listener.onDataReceived(null);
             }
         });
     }
