@@ -70,6 +70,10 @@ public class RemoteUserDataStorage implements FirebaseDataListener {
     public void onDataReceived(Object data) {
         // Expects the user node shaped as type, then item code, then param, then value. Top-level
         // keys that name no DataType are ignored.
+        for(HashMap<String, HashMap<String, String>> typeData : allData.values()){
+            typeData.clear();
+        }
+
         if(data instanceof HashMap){
             for(var firstLevel : ((HashMap<String, HashMap<String, HashMap<String, String>>>) data).entrySet()) {
                 RemoteUserData.DataType type = RemoteUserData.DataType.fromString(firstLevel.getKey());
