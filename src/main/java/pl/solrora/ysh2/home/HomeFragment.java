@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -57,6 +58,7 @@ public class HomeFragment extends Fragment implements ListFragmentInteractionLis
 	private FragmentType presentedFragment = FragmentType.NONE;
 	private ArrayList<Room> rooms = new ArrayList<Room>();
 	private ArrayList<Device> devices = new ArrayList<Device>();
+	private FragmentManager.OnBackStackChangedListener backStackListener;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -64,13 +66,22 @@ public class HomeFragment extends Fragment implements ListFragmentInteractionLis
 		    
 		// Shows the submenu again once the back stack empties, because switching to a room devices
 		// fragment hides it.
-		getFragmentManager().addOnBackStackChangedListener(() -> {
+		backStackListener = () -> {
             if (getFragmentManager().getBackStackEntryCount() == 0) {
                 submenuView.setVisibility(View.VISIBLE);
             }
-        });
+        };
+		getFragmentManager().addOnBackStackChangedListener(backStackListener);
 
 		getArguments();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (backStackListener != null && getFragmentManager() != null) {
+			getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+		}
+		super.onDestroy();
 	}
 
 	@Override
