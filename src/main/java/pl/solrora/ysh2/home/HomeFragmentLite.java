@@ -463,6 +463,7 @@ public class HomeFragmentLite extends Fragment
         allRoomDevicesImageView.setOnClickListener((view) -> {
             onSelectControlType(GroupControlType.NONE);
             filterDevicesList(GroupControlType.NONE);
+            setRoomControls(GroupControlType.NONE);
             setDefaultRoomControls();
         });
 
@@ -827,7 +828,7 @@ public class HomeFragmentLite extends Fragment
         else {
             // The edit button applies to a real room only. "My home" (null) has none. The "add
             // existing" hint also needs a room to add into.
-            editRoomView.setVisibility(selectedRoom != null ? View.VISIBLE : View.GONE);
+            editRoomView.setVisibility(selectedRoom != null && !sdk.isLanMode() ? View.VISIBLE : View.GONE);
             aediView.setVisibility(devices.isEmpty() && selectedRoom != null ? View.VISIBLE : View.GONE);
             andiView.setVisibility(devices.isEmpty() ? View.VISIBLE : View.GONE);
         }
