@@ -187,8 +187,8 @@ public class AddBlutoothHubActivity extends BaseActivity {
 
     private void doConnect() {
         try {
-            // The SSID sent is the one captured in onResume, not the text in the name field.
-            String saved_ssid = ssid;
+            // The SSID sent is the text in the name field, which may have been edited by the user.
+            String saved_ssid = ((EditText) findViewById(R.id.add_hub_wifi_name_textview)).getText().toString();
             String devicePassword = pairByEth ? ssid : passwd;
             // The last argument selects the mode: 2 for Ethernet, 1 for Wi-Fi.
             id3Sdk.requestAPConfigByBlutooth(saved_ssid, devicePassword, "02000001", pairByEth ? 2 : 1);
