@@ -77,6 +77,10 @@ public class AddEthernetHubActivity extends BaseActivity {
                 // The current Wi-Fi SSID is passed as both arguments.
                 id3Sdk.requestEthAPConfig(saved_ssid, saved_ssid);
             } catch (Id3Exception e) {
+                PairingHubSingleton.getInstance().isPairing = false;
+                closeLoadingDialog();
+                this.step = 1;
+                setViews();
                 new DialogHelper(this, DialogHelper.DialogType.ERROR_SIGLE, getString(titleResId), e.getMessage()).showNoResuleDialog();
             }
         });
@@ -115,6 +119,7 @@ public class AddEthernetHubActivity extends BaseActivity {
                     PairingHubSingleton.getInstance().isPairing = false;
                     closeLoadingDialog();
                     Helpers.displayError(this, ex);
+                    finish();
                 }));
             } else {
                 PairingHubSingleton.getInstance().isPairing = false;
