@@ -96,6 +96,7 @@ public class AddHubActivity extends BaseActivity {
                         id3Sdk.requestAPConfig(wifiNameAP, wifiPasswordAP, "02000001");
                     }
                 } catch (Id3Exception e) {
+                    closeLoadingDialog();
                     new DialogHelper(this,
                             DialogHelper.DialogType.ERROR_SIGLE,
                             getString(titleResId), e.getMessage()).showNoResuleDialog();
