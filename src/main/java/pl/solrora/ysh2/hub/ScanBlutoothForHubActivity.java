@@ -72,6 +72,7 @@ public class ScanBlutoothForHubActivity extends BaseActivity implements ListFrag
     private int titleResId = R.string.select_hub;
     private RotateAnimation rotationAnim;
     private Runnable stopRunable;
+    private final Handler handler = new Handler();
 
     private Device hub;
 
@@ -98,7 +99,7 @@ public class ScanBlutoothForHubActivity extends BaseActivity implements ListFrag
 
     @Override
     protected void onDestroy() {
-        new Handler().removeCallbacks(stopRunable);
+        handler.removeCallbacksAndMessages(null);
         stopScanBle();
         super.onDestroy();
     }
@@ -113,7 +114,7 @@ public class ScanBlutoothForHubActivity extends BaseActivity implements ListFrag
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return;
         }
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, PERMISSIONS_REQUEST_BLUTOOTH);
         }
     }
@@ -159,7 +160,7 @@ public class ScanBlutoothForHubActivity extends BaseActivity implements ListFrag
                 // adapter is still off.
                 bluetoothAdapter.enable();
                 // we wait before bluetooth is enabled
-                new Handler().postDelayed(() -> scanBleDevice(), 3000);
+                handler.postDelayed(() -> scanBleDevice(), 3000);
             } else {
                 scanBleDevice();
             }
@@ -173,8 +174,8 @@ public class ScanBlutoothForHubActivity extends BaseActivity implements ListFrag
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only grantResults[0] is read, so each two-permission request is judged by the first
-        // permission in its array. A granted location request falls through and goes on to
-        // enableBtAdapter.
+        // permission in its array. A granted location request goes on to enableBtAdapter unless
+        // the Android 12+ Bluetooth permissions are still missing.
         switch (requestCode) {
             case PERMISSIONS_REQUEST_NETWORK:
                 // If request is cancelled, the result arrays are empty.
@@ -182,8 +183,12 @@ public class ScanBlutoothForHubActivity extends BaseActivity implements ListFrag
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     new DialogHelper(this, DialogType.ATTENTION_SIGLE, titleResId, R.string.add_hub_grant_location_permission).showNoResuleDialog();
                     finish();
+                    return;
                 }
-                // falls through to the bluetooth check
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)) {
+                    enableBtAdapter();
+                }
+                return;
             case PERMISSIONS_REQUEST_BLUTOOTH:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
@@ -233,7 +238,7 @@ public class ScanBlutoothForHubActivity extends BaseActivity implements ListFrag
         }
 
         // stopping scan after some time
-        new Handler().postDelayed(stopRunable, 7000);
+        handler.postDelayed(stopRunable, 7000);
 
         if (rotationAnim == null) {
             // Turns from 360° to 0°, which is counter-clockwise, around the view centre (0.5 of
