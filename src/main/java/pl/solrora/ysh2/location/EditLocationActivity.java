@@ -75,7 +75,9 @@ public class EditLocationActivity extends BaseActivity implements CustomToolbarA
             }
         }
         // In add mode location is null and this returns at once.
-        updateGuestsView();
+        if (!id3Sdk.isGuestUser() && !id3Sdk.isLanMode()) {
+            updateGuestsView();
+        }
     }
 
     private void findView() {
@@ -219,8 +221,8 @@ public class EditLocationActivity extends BaseActivity implements CustomToolbarA
         }
         addObservable(id3Sdk.deleteGuestUser(account, location)
                         .success(result -> {
-                            updateGuestsView();
                             closeLoadingDialog();
+                            updateGuestsView();
                         })
                         .error(exception -> {
                             closeLoadingDialog();
@@ -245,9 +247,9 @@ public class EditLocationActivity extends BaseActivity implements CustomToolbarA
             }
             showLoadingDialog();
             if (isAddMode) {
-                location = new Home();
-                location.setName(locationName);
-                addObservable(id3Sdk.addLocation(location)
+                Home newLocation = new Home();
+                newLocation.setName(locationName);
+                addObservable(id3Sdk.addLocation(newLocation)
                                 .success(result -> {
                                     closeLoadingDialog();
                                     // After a successful add, this screen reopens in edit mode
