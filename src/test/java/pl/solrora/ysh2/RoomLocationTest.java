@@ -298,6 +298,10 @@ public class RoomLocationTest {
         ((TextView) position.findViewById(R.id.longitude)).setText("19.9");
         action(position, Toolbar.ActionType.SAVE);
         assertEquals("Incorrect latitude or longitude value", ShadowToast.getTextOfLatestToast());
+        ((TextView) position.findViewById(R.id.latitude)).setText("-");
+        ShadowToast.reset();
+        action(position, Toolbar.ActionType.SAVE);
+        assertEquals("Incorrect latitude or longitude value", ShadowToast.getTextOfLatestToast());
 
         ((TextView) position.findViewById(R.id.latitude)).setText("50.1");
         BlockingDialogs.answer(BlockingDialogs.click(R.id.bt_cancel_yn, null));

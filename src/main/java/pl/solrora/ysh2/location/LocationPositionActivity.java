@@ -43,6 +43,7 @@ public class LocationPositionActivity extends BaseActivity implements CustomTool
     private EditText latEditText, lngEditText;
 
     private FusedLocationProviderClient mFusedLocationClient;
+    private boolean locationUpdatesRequested;
 
     /**
      * Uses only the first location in the result. setLocation removes this callback, so a single
@@ -101,6 +102,8 @@ public class LocationPositionActivity extends BaseActivity implements CustomTool
     @Override
     protected void onResume() {
         super.onResume();
+        if (locationUpdatesRequested)
+            mFusedLocationClient.requestLocationUpdates(createLocationRequest(), locationCallback, null);
     }
 
     protected void setToolbar() {
@@ -153,8 +156,14 @@ public class LocationPositionActivity extends BaseActivity implements CustomTool
             return;
         }
 
-        double latitude = Double.parseDouble(latEditText.getText().toString());
-        double longitude = Double.parseDouble(lngEditText.getText().toString());
+        double latitude, longitude;
+        try {
+            latitude = Double.parseDouble(latEditText.getText().toString());
+            longitude = Double.parseDouble(lngEditText.getText().toString());
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "Incorrect latitude or longitude value", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         if(latitude > 90 || latitude < -90 || longitude > 180 || longitude < -180) {
             Toast.makeText(this, "Incorrect latitude or longitude value", Toast.LENGTH_LONG).show();
@@ -208,6 +217,7 @@ public class LocationPositionActivity extends BaseActivity implements CustomTool
                 saveLocation();
             } else {
                 showLoadingDialog();
+                locationUpdatesRequested = true;
                 mFusedLocationClient.requestLocationUpdates(createLocationRequest(), locationCallback, null);
             }
         });
@@ -218,6 +228,7 @@ public class LocationPositionActivity extends BaseActivity implements CustomTool
      * again.
      */
     private void setLocation(Location location) {
+        locationUpdatesRequested = false;
         stopLocationUpdates();
 
         latEditText.setText(String.valueOf(location.getLatitude()));
