@@ -167,8 +167,10 @@ public class EditRoomActivity extends BaseActivity implements CustomToolbarActio
 
     private void save() {
         // With an unchanged name and logo, the activity finishes.
-        if (roomName.equalsIgnoreCase(mRoom.getName()) && mRoom.getLogo() != null && mRoom.getLogo().equals(roomPictureName))
+        if (roomName.equalsIgnoreCase(mRoom.getName()) && mRoom.getLogo() != null && mRoom.getLogo().equals(roomPictureName)) {
             finish();
+            return;
+        }
 
         if (roomName.equals("")) {
             Toast.makeText(this, R.string.name_cannot_be_empty, Toast.LENGTH_SHORT).show();
