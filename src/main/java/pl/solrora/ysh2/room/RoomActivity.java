@@ -149,12 +149,16 @@ public class RoomActivity extends BaseActivity implements CustomToolbarActionLis
 
         final Device device = id3Sdk.getDevice(intentMac);
         // Not forced, so the fragment redraws only when the request looper allows it.
-        roomDevicesFragment.updateDeviceView(device);
+        if (roomDevicesFragment != null) {
+            roomDevicesFragment.updateDeviceView(device);
+        }
     }
 
     @Override
     public void onDeviceSyncTimeOut(String deviceId) {
-        roomDevicesFragment.updateDeviceView(id3Sdk.getDevice(deviceId));
+        if (roomDevicesFragment != null) {
+            roomDevicesFragment.updateDeviceView(id3Sdk.getDevice(deviceId));
+        }
     }
 
 }
