@@ -199,7 +199,7 @@ public class RoomDevicesFragment extends Fragment {
         devicesListFragment = ListFragment.newInstance(1,
                 roomDevices, R.layout.fragment_list_room_device);
 
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.fragment_room_devices_list_fragment_container,
                 devicesListFragment);
         fragmentTransaction.commit();
