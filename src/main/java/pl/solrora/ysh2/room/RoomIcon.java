@@ -158,7 +158,7 @@ public class RoomIcon extends Pair<Integer, Drawable> {
         HashMap<Short, Integer> iconsMap = alter ? ALT_ICONS_RESOURCE_MAP : ICONS_RESOURCE_MAP;
         // Any number missing from the map, 0 included, falls back to room_bookshelf or its
         // alternative variant.
-        return iconsMap.containsKey(picNo) ? iconsMap.get(picNo) : R.drawable.room_bookshelf;
+        return iconsMap.containsKey(picNo) ? iconsMap.get(picNo) : (alter ? R.drawable.room_bookshelf_inv : R.drawable.room_bookshelf);
     }
 
     /**
