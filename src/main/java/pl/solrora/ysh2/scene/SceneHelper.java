@@ -107,6 +107,11 @@ public class SceneHelper {
         (v) -> {
           stopSceneManually(activity, scene);
           view.setExtraViewImage(R.drawable.play_round_48);
+          view.setExtraViewOnClickListener(
+              (v2) -> {
+                SceneHelper.runScene(activity, scene);
+                SceneHelper.showSceneStopButton(view, activity, scene);
+              });
         });
 
     new CountDownTimer(5000, 1000) {
@@ -147,7 +152,11 @@ public class SceneHelper {
                     activity.closeLoadingDialog();
                     HomeFragmentLite.setDeviceStopped(device);
                   })
-              .error(error -> Helpers.displayError(activity, error)));
+              .error(
+                  error -> {
+                    activity.closeLoadingDialog();
+                    Helpers.displayError(activity, error);
+                  }));
     }
   }
 
