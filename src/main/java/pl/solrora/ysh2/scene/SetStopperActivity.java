@@ -73,6 +73,16 @@ public class SetStopperActivity extends BaseActivity implements CustomToolbarAct
     setViews();
   }
 
+  @Override
+  protected void onDestroy() {
+    if (isRecording) {
+      SceneHelper.stopScene(this, mScene);
+      isRecording = false;
+    }
+    recordTimer.cancel();
+    super.onDestroy();
+  }
+
   private void findView() {
     sceneNameTextView = (TextView) findViewById(R.id.tv_name);
     recordImageView = (ImageView) findViewById(R.id.set_stopper_type_icon);
@@ -125,12 +135,12 @@ public class SetStopperActivity extends BaseActivity implements CustomToolbarAct
             setOffsetText();
           } else {
             // The scene runs without its saved stopper, so an existing delay cannot cut the
-            // measurement short. Offset restarts at 0.
+            // measurement short. Offset restarts at -1, since the first tick fires at once.
             SceneHelper.runScene(this, mScene, false);
             isRecording = true;
             recordTextView.setHint(R.string.stopper_auto_setting_stop_desc);
             recordImageView.setImageDrawable(getDrawable(R.drawable.ic_stop_white_48dp));
-            offset = 0;
+            offset = -1;
             recordTimer.start();
           }
         });
@@ -202,6 +212,14 @@ public class SetStopperActivity extends BaseActivity implements CustomToolbarAct
 
   private void save() {
     // Saving 0 stores "0", which getStopper returns as 0, so no stop is scheduled.
+    if (isRecording) {
+      SceneHelper.stopScene(this, mScene);
+      isRecording = false;
+      recordTimer.cancel();
+      if (offset < MIN_OFFSET) {
+        offset = MIN_OFFSET;
+      }
+    }
     SceneStopperStorage.setStopper(mScene.getSceneCode(), offset);
     finish();
   }
