@@ -288,6 +288,8 @@ public class SetTimerActivity extends BaseActivity
             minuteSpinner.setAdapter(minutesAdapter);
             minuteSpinner.setSelection(minute);
 
+            secondSpinner.setVisibility(isSecondsMode ? View.VISIBLE: View.GONE);
+            findViewById(R.id.seconds_prefix).setVisibility(isSecondsMode ? View.VISIBLE: View.GONE);
             secondSpinner.setOnItemSelectedListener(this);
             String[] seconds = new String[60];
             for (int i = 0; i < 60; i++)
@@ -306,7 +308,11 @@ public class SetTimerActivity extends BaseActivity
             if (res != null) {
                 // Typed values are clamped to -120..120 minutes, the same range as the lite offset
                 // picker (indexes 0..48).
-                offset = Integer.valueOf(res);
+                try {
+                    offset = Integer.valueOf(res);
+                } catch (NumberFormatException e) {
+                    return;
+                }
 
                 if (offset < -120) offset = -120;
                 if (offset > 120) offset = 120;
