@@ -17,6 +17,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -29,6 +30,9 @@ import pl.solrora.ysh2.AdapterSDK;
 public class CustomCloudSync {
     private static final String CLOUD_URL = "https://sync-service.example/pub/ysh/set-data.php";
 
+    // Bumped on every change that needs a sync, so an upload can tell if a newer change arrived.
+    private static final AtomicInteger syncGeneration = new AtomicInteger();
+
     public static void upload(Context context){
         Log.d("STG_SYNC_WORKER", "startWork: ");
 
@@ -40,9 +44,13 @@ public class CustomCloudSync {
         }
 
         // The user code and the timer list are read on the new thread, not at call time.
-        new Thread(() ->
-                sendDataToCloud(context, AdapterSDK.getInstance().getCurrentUser().getUserCode(), prepareData())
-        ).start();
+        new Thread(() -> {
+            int generation = syncGeneration.get();
+            if (sendDataToCloud(context, AdapterSDK.getInstance().getCurrentUser().getUserCode(), prepareData())
+                    && generation != syncGeneration.get()) {
+                setSyncNeeded(context);
+            }
+        }).start();
     }
 
     /**
@@ -56,6 +64,7 @@ public class CustomCloudSync {
     }
 
     public static boolean setSyncNeeded(Context context) {
+        syncGeneration.incrementAndGet();
         boolean stored = setSyncNeeded(context, true);
         WorkManager.getInstance(context).enqueue(new OneTimeWorkRequest.Builder(CustomCloudSyncWorker.class).build());
         return stored;
@@ -136,6 +145,10 @@ public class CustomCloudSync {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (httpsURLConnection != null) {
+                httpsURLConnection.disconnect();
+            }
         }
 
         return false;
