@@ -172,6 +172,7 @@ public class DevicesSynchroniser {
 
         ArrayList<Device> filteredDevices = new ArrayList<>();
         int i = 0;
+        long previousRequestTime = lastRequestTime;
         for(Device d : devices){
             String deviceMac = d.getMac();
 
@@ -198,8 +199,8 @@ public class DevicesSynchroniser {
                 // offset is 1500 ms, and the third device gets 1500+2*2000 ms before its response
                 // window starts. All filtered devices still go out in one batch request.
                 long requestTimeOffset =
-                        (lastRequestTime + REQUEST_TIME_OFFSET) > currentTime
-                                ? REQUEST_TIME_OFFSET - (currentTime - lastRequestTime)
+                        (previousRequestTime + REQUEST_TIME_OFFSET) > currentTime
+                                ? REQUEST_TIME_OFFSET - (currentTime - previousRequestTime)
                                 : 0;
                 lastRequestTime = currentTime;
                 lastRequestTimeForDevice.put(deviceMac, currentTime);
