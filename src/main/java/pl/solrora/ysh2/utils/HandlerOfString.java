@@ -14,8 +14,8 @@ public class HandlerOfString extends Handler {
     private static HashMap<String,Object> handlerObjects = new HashMap<>();
 
     public void sendMessageDelayed(int what, String objectKey, long delayMillis) {
-        handlerObjects.put(objectKey, objectKey);
-        Message msg = obtainMessage(what, objectKey);
+        if (!handlerObjects.containsKey(objectKey)) handlerObjects.put(objectKey, objectKey);
+        Message msg = obtainMessage(what, handlerObjects.get(objectKey));
         sendMessageDelayed(msg, delayMillis);
     }
 
@@ -29,7 +29,6 @@ public class HandlerOfString extends Handler {
 
     public void removeAllMessages(int what) {
         removeMessages(what);
-        handlerObjects.clear();
     }
 
 
