@@ -515,11 +515,13 @@ public class Helpers {
         // other devices need currentState 3 or 4.
         if (device.isSingleItem() && !isDeviceWifi(device)) {
             Cmd.DataCmd currentStateCmd = device.getCmd("direction");
+            if (currentStateCmd == null) return false;
             int currentState = (int) currentStateCmd.getData();
             return 2 != currentState;
         }
 
         Cmd.DataCmd currentStateCmd = device.getCmd("currentState");
+        if (currentStateCmd == null) return false;
         int currentState = (int) currentStateCmd.getData();
         Log.d("LIMIT", "hasDeviceLimitPositionsSet() mode = " + currentState);
         return 3 == currentState || 4 == currentState;
@@ -546,6 +548,7 @@ public class Helpers {
         if ("22000001".equals(device.getDeviceType()))
             return false;
         Cmd.DataCmd wirelessModeCmd = device.getCmd("wirelessMode");
+        if (wirelessModeCmd == null) return false;
         int wirelessMode = (int) wirelessModeCmd.getData();
         return 1 == wirelessMode;
     }
@@ -673,6 +676,7 @@ public class Helpers {
     public static boolean isFavoritePositionSet(Device device) {
         if (device == null) return false;
         Cmd.DataCmd currentStateCmd = device.getCmd("currentState");
+        if (currentStateCmd == null) return false;
         int currentState = (int) currentStateCmd.getData();
         return 4 == currentState;
     }
