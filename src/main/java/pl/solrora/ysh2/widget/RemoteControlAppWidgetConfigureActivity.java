@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -118,6 +119,8 @@ public class RemoteControlAppWidgetConfigureActivity extends Activity {
         deviceSelectList.setOnItemClickListener((adapterView, view, i, l) -> onListItemClick(adapterView.getAdapter().getItem(i)));
         scenarioSelectList.setOnItemClickListener((adapterView, view, i, l) -> onListItemClick(adapterView.getAdapter().getItem(i)));
         groupSelectList.setOnItemClickListener((adapterView, view, i, l) -> onListItemClick(adapterView.getAdapter().getItem(i)));
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(CLOSE_LOADING_DIALOG));
     }
 
     private void onListItemClick(Object object) {
