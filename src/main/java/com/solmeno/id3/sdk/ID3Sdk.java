@@ -1212,7 +1212,7 @@ public class ID3Sdk {
      * 更新设备
      * @return
      */
-    public ApiObservable<Device> doRequestDeviceUpdateInHome(String mac, String deviceType, String homeCode, String roomCode, String name) {
+    public ApiObservable<Device> doRequestDeviceUpdateInHome(String mac, String deviceType, String deviceAlias, String logo, String homeCode) {
         // Invalid input here is reported as an error inside the returned observable, not thrown.
         // Subscribers see it through their error path. The zone and room variants below do no such
         // check.
@@ -1225,15 +1225,15 @@ public class ID3Sdk {
         }
         // The level argument selects the area kind: 1 is home, 2 is zone, 3 is room. The code
         // argument must match that kind.
-        return Api.getInstance().deviceUpdate(getAccessToken(), mac, deviceType, homeCode, name, 1, roomCode);
+        return Api.getInstance().deviceUpdate(getAccessToken(), mac, deviceType, deviceAlias, homeCode, 1, logo);
     }
 
-    public ApiObservable<Device> doRequestDeviceUpdateInZone(String mac, String deviceType, String homeCode, String zoneCode, String name) {
-        return Api.getInstance().deviceUpdate(getAccessToken(), mac, deviceType, homeCode, name, 2, zoneCode);
+    public ApiObservable<Device> doRequestDeviceUpdateInZone(String mac, String deviceType, String deviceAlias, String logo, String zoneCode) {
+        return Api.getInstance().deviceUpdate(getAccessToken(), mac, deviceType, deviceAlias, zoneCode, 2, logo);
     }
 
-    public ApiObservable<Device> doRequestDeviceUpdateInRoom(String mac, String deviceType, String homeCode, String roomCode, String name) {
-        return Api.getInstance().deviceUpdate(getAccessToken(), mac, deviceType, homeCode, name, 3, roomCode);
+    public ApiObservable<Device> doRequestDeviceUpdateInRoom(String mac, String deviceType, String deviceAlias, String logo, String roomCode) {
+        return Api.getInstance().deviceUpdate(getAccessToken(), mac, deviceType, deviceAlias, roomCode, 3, logo);
     }
 
     /**
