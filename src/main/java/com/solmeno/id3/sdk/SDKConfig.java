@@ -36,11 +36,11 @@ public class SDKConfig {
     public static final int MQ_SSL_PORT = 3443;
     public static final int MQ_PORT = 3010;
 
-    public static int MQ_TCP_PORT = 3010;
+    public static int MQ_TCP_PORT = MQ_PORT;
     /**
      * id3 http服务器端口
      */
-    public static int API_TCP_PORT = 8091;
+    public static int API_TCP_PORT = HTTP_PORT;
     /**
      * Device key
      */
