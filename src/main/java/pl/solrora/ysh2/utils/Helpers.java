@@ -502,10 +502,10 @@ public class Helpers {
         if (device == null) return false;
         if (device.getDeviceType().equals("22000005"))
             return true;
-        Cmd.DataCmd currentStateCmd = device.getCmd("wirelessMode");
-        if (currentStateCmd == null) return false;
-        int currentState = (int) currentStateCmd.getData();
-        return 1 == currentState || 3 == currentState || 4 == currentState;
+        Cmd.DataCmd wirelessModeCmd = device.getCmd("wirelessMode");
+        if (wirelessModeCmd == null) return false;
+        int wirelessMode = (int) wirelessModeCmd.getData();
+        return 1 == wirelessMode || 3 == wirelessMode || 4 == wirelessMode;
     }
 
     public static boolean hasDeviceLimitPositionsSet(Device device) {
@@ -514,10 +514,10 @@ public class Helpers {
         // Single non-Wi-Fi items report through direction, where anything but 2 counts as set. All
         // other devices need currentState 3 or 4.
         if (device.isSingleItem() && !isDeviceWifi(device)) {
-            Cmd.DataCmd currentStateCmd = device.getCmd("direction");
-            if (currentStateCmd == null) return false;
-            int currentState = (int) currentStateCmd.getData();
-            return 2 != currentState;
+            Cmd.DataCmd directionCmd = device.getCmd("direction");
+            if (directionCmd == null) return false;
+            int direction = (int) directionCmd.getData();
+            return 2 != direction;
         }
 
         Cmd.DataCmd currentStateCmd = device.getCmd("currentState");
@@ -533,10 +533,10 @@ public class Helpers {
      */
     public static boolean hasDeviceThirdPositionSet(Device device) {
         if (device == null) return false;
-        Cmd.DataCmd wirelessModeCmd = device.getCmd("currentState");
-        if (wirelessModeCmd == null) return false;
-        int wirelessMode = (int) wirelessModeCmd.getData();
-        return 4 == wirelessMode;
+        Cmd.DataCmd currentStateCmd = device.getCmd("currentState");
+        if (currentStateCmd == null) return false;
+        int currentState = (int) currentStateCmd.getData();
+        return 4 == currentState;
     }
 
     public static boolean hasDevicePercent(Device device) {
@@ -651,12 +651,12 @@ public class Helpers {
         // Single items other than type 22000002 do not tell the two limits apart. For them, any
         // direction value except 2 means set.
         if (device.isSingleItem() && !device.getDeviceType().equals("22000002")) {
-            Cmd.DataCmd currentStateCmd = device.getCmd("direction");
-            if (currentStateCmd == null) return false;
+            Cmd.DataCmd directionCmd = device.getCmd("direction");
+            if (directionCmd == null) return false;
 
-            int currentState = (int) currentStateCmd.getData();
+            int direction = (int) directionCmd.getData();
 
-            return 2 != currentState;
+            return 2 != direction;
         }
 
         Cmd.DataCmd currentStateCmd = device.getCmd("currentState");
@@ -887,11 +887,11 @@ public class Helpers {
         if (device.getDeviceType().equals("22000005")) {
             return true;
         }
-        Cmd.DataCmd currentStateCmd = device.getCmd("wirelessMode");
-        if (currentStateCmd == null) return false;
-        int currentState = (int) currentStateCmd.getData();
-        Log.d("LIMIT", "hasDeviceLimitsSelfdetection() device: " + device.getDeviceAlias() + " mode = " + currentState);
-        return 4 == currentState; //selfDetection
+        Cmd.DataCmd wirelessModeCmd = device.getCmd("wirelessMode");
+        if (wirelessModeCmd == null) return false;
+        int wirelessMode = (int) wirelessModeCmd.getData();
+        Log.d("LIMIT", "hasDeviceLimitsSelfdetection() device: " + device.getDeviceAlias() + " mode = " + wirelessMode);
+        return 4 == wirelessMode; //selfDetection
     }
 
     public static boolean isSwitchOn(Device device) {
