@@ -121,7 +121,7 @@ public class VenetianBlindBidirectionalControlView extends BidirectionalDeviceCo
 
                     if (isSettingFavCtrl) {
                         newTranslationY = motionEvent.getRawY() + favCtrlDeltaY;
-                        // newTranslationY is the control's new Y, so this is its position as a
+                        // newTranslationY is the control's new centre, so this is its position as a
                         // percent of the preview height. Outside 0..100 the value is clamped but
                         // the views stay where they are.
                         newPercent = (int) (newTranslationY * 100 / deviceViewHeight);
