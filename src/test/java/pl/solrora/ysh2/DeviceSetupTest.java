@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -209,6 +211,8 @@ public class DeviceSetupTest {
         Activity direction = Start.next(wifi, 30);
         assertTrue(direction instanceof EditDeviceDirectionActivity);
         assertTrue(wifi.findViewById(R.id.add_device_setting_limit_layout).isShown());
+        ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS); // the pairing countdown is over and leaves the wizard open
+        assertFalse(wifi.isFinishing());
         Map<?, ?> sent = (Map<?, ?>) HubStandIn.getProvisioning(motor).get("WIFI");
         assertEquals("HomeNet", sent.get("ssid"));
         assertEquals("home-pass", sent.get("password"));

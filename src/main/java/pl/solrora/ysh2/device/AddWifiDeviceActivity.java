@@ -281,8 +281,8 @@ public class AddWifiDeviceActivity extends BaseActivity {
     }
 
     /**
-     * The countdown shows 120 down to 2 and then closes the screen about 119 s after start. count
-     * is never reset.
+     * The countdown shows 120 down to 2 and then closes the screen about 119 s after start, unless
+     * pairing succeeds first. count is never reset.
      */
     private int count = 120;
     private TextView timerTv;
@@ -321,10 +321,11 @@ public class AddWifiDeviceActivity extends BaseActivity {
     @Override
     public void didDeviceApConfigResult(boolean success, ApiException exc, String mac, String deviceType) {
         super.didDeviceApConfigResult(success, exc, mac, deviceType);
-        // Success needs a non-empty mac. In Wi-Fi change mode nothing more happens here. A new
-        // device is added to the account, then saved 5000 ms later.
+        // Success needs a non-empty mac and stops the countdown. In Wi-Fi change mode nothing more
+        // happens here. A new device is added to the account, then saved 5000 ms later.
         if (success) {
             if (!mac.isEmpty()) {
+                timerHandler.removeMessages(COUNTER_MESSAGE);
                 if (showToasts)
                     Toast.makeText(this, "Połączono z napędem", Toast.LENGTH_LONG).show();
                 if (!isWifiNameBeingChanged) {
