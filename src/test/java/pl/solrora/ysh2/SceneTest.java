@@ -1,6 +1,7 @@
 package pl.solrora.ysh2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,8 +173,14 @@ public class SceneTest {
         Activity edit = openScene("NIGHT");
         edit.findViewById(R.id.edit_scene_timers_layout).performClick();
         Activity set = Start.next(edit, 2);
+        AtomicReference<String> back = answer(R.id.tv_title, BACK); // the back key ends the choice as cancel
+        set.findViewById(R.id.set_timer_type_layout).performClick();
+        assertNotNull(back.get());
         answer(R.id.list, "2"); // sunset
         set.findViewById(R.id.set_timer_type_layout).performClick();
+        back = answer(R.id.tv_title, BACK);
+        set.findViewById(R.id.set_timer_offset_layout).performClick();
+        assertNotNull(back.get());
         answer(R.id.bt_OK_return, "15");
         set.findViewById(R.id.set_timer_offset_layout).performClick();
         set.findViewById(R.id.monday).performClick();
@@ -384,11 +391,14 @@ public class SceneTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private static final String BACK = "back";
+
     /**
      * Answers the next dialog that shows the view id, from another thread, and gives back the dialog's text. The app's
      * dialogs wait in a nested Looper.loop() until a button's message makes their handler throw; Robolectric then parks
      * the main thread for good (its looper "crashed"), so this thread also lets it go on, and the dialog returns as on
-     * a device. A ListView item is picked by its index; otherwise the text (if any) is typed and the view clicked.
+     * a device. A ListView item is picked by its index; BACK presses the back key; otherwise the text (if any) is typed
+     * and the view clicked. A dialog still waiting after 10 s is ended here, and the text given back is then null.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static AtomicReference<String> answer(int id, String text) {
@@ -405,6 +415,10 @@ public class SceneTest {
             new Handler(Looper.getMainLooper()).post(() -> {
                 content.set(((TextView) shown.findViewById(R.id.tv_content)).getText().toString());
                 View view = shown.findViewById(id);
+                if (text == BACK) {
+                    shown.onBackPressed();
+                    return;
+                }
                 if (view instanceof ListView) {
                     ((ListView) view).performItemClick(null, Integer.parseInt(text), 0);
                     return;
@@ -417,8 +431,14 @@ public class SceneTest {
             try {
                 Field state = control.getClass().getDeclaredField("state");
                 state.setAccessible(true);
-                while (!"CRASHED".equals(String.valueOf(state.get(control)))) {
+                for (int i = 0; !"CRASHED".equals(String.valueOf(state.get(control))); i++) {
                     sleep();
+                    if (i == 500) {
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            content.set(null);
+                            throw new IllegalStateException("the dialog did not end its wait");
+                        });
+                    }
                 }
                 synchronized (field(control, "lock")) {
                     state.set(control, Enum.valueOf((Class) state.getType(), "PAUSED"));

@@ -52,9 +52,10 @@ public class SelectDialogHelper extends Dialog {
     mContext = context;
     mItems = items;
     requestWindowFeature(Window.FEATURE_NO_TITLE);
-    // The dialog can only end through an item or the cancel button, since those are the paths that
-    // post the message ending the wait.
+    // The dialog ends through an item, the cancel button or the back key (as cancel), since those
+    // are the paths that post the message ending the wait.
     setCanceledOnTouchOutside(false);
+    setOnCancelListener(dialog -> endDialog(false));
     setSelectDialog(title, content);
     // A transparent window lets the layout's own background shape show.
     getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -80,6 +80,8 @@ public class DialogHelper extends Dialog implements View.OnClickListener {
         // window feature after content is set throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCanceledOnTouchOutside(false);
+        // The back key ends a blocking show call as cancel or no does.
+        setOnCancelListener(dialog -> endDialogForYN(false));
         switch (dialogType) {
             case ERROR_SIGLE:
                 setInfoDialog(dialogType,title, contents);
