@@ -51,6 +51,13 @@ public class DatabaseReference {
         return listener;
     }
 
+    /**
+     * The listener no longer hears of changes at this path.
+     */
+    public void removeEventListener(ValueEventListener listener) {
+        database.removeListener(this, listener);
+    }
+
     List<String> getPath() {
         return path;
     }

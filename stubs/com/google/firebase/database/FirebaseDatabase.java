@@ -87,6 +87,15 @@ public class FirebaseDatabase {
         post(ref, listener);
     }
 
+    synchronized void removeListener(DatabaseReference ref, ValueEventListener listener) {
+        for (int i = listeners.size() - 1; i >= 0; i--) {
+            if (listeners.get(i) == listener && listenerRefs.get(i).getPath().equals(ref.getPath())) {
+                listeners.remove(i);
+                listenerRefs.remove(i);
+            }
+        }
+    }
+
     private void post(DatabaseReference ref, ValueEventListener listener) {
         mainHandler.post(() -> listener.onDataChange(new DataSnapshot(read(ref.getPath()))));
     }

@@ -11,6 +11,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.solmeno.id3.sdk.ID3Sdk;
 import com.solmeno.id3.sdk.data.User;
 import com.solmeno.id3.sdk.service.ApiException;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import pl.solrora.ysh2.scene.SceneStopperStorage;
 import pl.solrora.ysh2.signInUp.ChangePasswordActivity;
 import pl.solrora.ysh2.signInUp.DeleteAccountActivity;
 import pl.solrora.ysh2.signInUp.ForgotPWActivity;
@@ -222,10 +224,19 @@ public class AccountTest {
         register();
         Activity main = signIn(EMAIL, PASSWORD);
         String token = ID3Sdk.getInstance().getAccessToken();
+        String userCode = ID3Sdk.getInstance().getCurUser().getUserCode();
         assertTrue(CloudStandIn.isSession(token));
         assertTrue(fromSettings(main, R.id.settings_logout) instanceof SignInActivity);
         assertFalse(ID3Sdk.getInstance().isLoginedIn());
         waitFor(() -> !CloudStandIn.isSession(token));
+
+        // the next account on this phone hears nothing of the data the first one changes on another phone
+        await(AdapterSDK.getInstance().registerUser("jan@example.pl", PASSWORD));
+        signIn("jan@example.pl", PASSWORD);
+        FirebaseDatabase.getInstance("https://app-database.firebasedatabase.example/").getReference("users")
+                .child(userCode).child("scene_stopper").child("s1").setValue(Map.of("seconds", "5"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(SceneStopperStorage.getAll().isEmpty());
     }
 
     /** Starts the app as Android does (its launcher) and returns the screen the splash leads to. */

@@ -73,15 +73,15 @@ public class RemoteUserData {
         return pref.child(userId).child(dataType.getValue()).child(dataId);
     }
 
-    public static void read(DatabaseReference databaseRef, String userId, DataType dataType, String dataId,
+    public static ValueEventListener read(DatabaseReference databaseRef, String userId, DataType dataType, String dataId,
                             FirebaseDataListener listener){
         Log.d("DB", "Reading " + dataType + " / " + dataId);
 
         DatabaseReference mRef = getRef(databaseRef, userId, dataType, dataId);
 
         // The listener fires now and again on every later change at this path, and it stays
-        // attached.
-        mRef.addValueEventListener(new ValueEventListener() {
+        // attached until the caller removes the one returned.
+        return mRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Object value = null;

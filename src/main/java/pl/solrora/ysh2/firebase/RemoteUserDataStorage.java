@@ -2,6 +2,7 @@ package pl.solrora.ysh2.firebase;
 
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.HashMap;
 
@@ -21,6 +22,7 @@ public class RemoteUserDataStorage implements FirebaseDataListener {
     private static AdapterSDK sdk = AdapterSDK.getInstance();
     private static HashMap<RemoteUserData.DataType, HashMap<String, HashMap<String, String>>> allData = new HashMap<>();
     private static boolean firstInit = true;
+    private static ValueEventListener userDataListener;
 
     /**
      * parent is the receiver of onRemoteUserDataLoaded. It must be set before the first load
@@ -33,7 +35,7 @@ public class RemoteUserDataStorage implements FirebaseDataListener {
 
     /**
      * Every call reinitialises the store: it re-resolves the user, empties the caches and starts
-     * another read.
+     * another read in place of the last one.
      */
     public static RemoteUserDataStorage getInstance() {
         initDatabase();
@@ -44,6 +46,12 @@ public class RemoteUserDataStorage implements FirebaseDataListener {
 
     public static void initDatabase(){
         FirebaseDatabase database = FirebaseDatabase.getInstance(firebaseDbUrl);
+
+        // Only the latest read stays attached, so a change reaches onDataReceived once and an
+        // earlier user's node no longer fills the caches.
+        if(userDataListener != null){
+            userDataRef.child(userId).removeEventListener(userDataListener);
+        }
 
         // Persistence can be enabled only once and only before the database instance is used,
         // hence the flag.
@@ -63,7 +71,7 @@ public class RemoteUserDataStorage implements FirebaseDataListener {
             allData.put(dt, new HashMap<>());
         }
 
-        RemoteUserData.read(userDataRef, userId, null, null, ourInstance);
+        userDataListener = RemoteUserData.read(userDataRef, userId, null, null, ourInstance);
     }
 
     @Override
