@@ -834,6 +834,7 @@ class UdpManager {
         open();
         receive();
         send(apNetHost, AP_PORT, JSONUtils.toJson(this.lanApRequest).getBytes(), ssid);
+        startTimer();
     }
 
     public void deviceApSendWifiInLan(String userToken, String ssid, String password, String deviceType, int type,
@@ -865,6 +866,7 @@ class UdpManager {
         open();
         receive();
         send(apNetHost, AP_PORT, JSONUtils.toJson(this.lanApRequest).getBytes(), this.lanApRequest.WIFI.ssid);
+        startTimer();
     }
 
     public void deviceWifiSet(String ssid, String password, String userCode, String type, boolean firstDeviceSearch) {
