@@ -2,6 +2,7 @@ package pl.solrora.ysh2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,11 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.solrora.ysh2.home.HomeFragmentLite;
 import pl.solrora.ysh2.home.ScenesFragment;
 import pl.solrora.ysh2.home.SettingsFragment;
 import pl.solrora.ysh2.device.DeviceActivity;
+import pl.solrora.ysh2.device.GroupControlType;
 import pl.solrora.ysh2.room.RoomActivity;
 import standin.CloudStandIn;
 import standin.HubStandIn;
@@ -162,6 +165,11 @@ public class HomeControlTest {
         main.findViewById(R.id.control_stop).performClick();
         await(() -> Long.valueOf(2).equals(CloudStandIn.device(shutter).get("operation")), 10);
         assertEquals(100, position(curtain));
+
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performDestroy"); // the closed screen is let go
+        for (GroupControlType type : GroupControlType.values()) {
+            assertNull(type.getImageView());
+        }
     }
 
     /**

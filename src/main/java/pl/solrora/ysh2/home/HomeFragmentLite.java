@@ -161,6 +161,17 @@ public class HomeFragmentLite extends Fragment
         setDevicesGridView();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The group types are shared constants: each lets go of this view's icon, so the closed
+        // screen is not kept alive. An icon of a newer screen stays.
+        for (GroupControlType type : GroupControlType.values()) {
+            if (type.getImageView() != null && getView().findViewById(type.getImageView().getId()) == type.getImageView())
+                type.setView(null);
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Set selected room and location correctly
      * Set proper control buttons icons
