@@ -3,6 +3,7 @@ package com.solmeno.id3.sdk.utils;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.util.concurrent.FutureTask;
 
 /**
  * Runs a command through sh (or su) and collects its exit code and output.
@@ -31,9 +32,14 @@ public class ShellUtils {
             os.writeBytes("\nexit\n");
             os.flush();
             os.close();
-            // The output of a short command fits the pipe buffers, so reading after waitFor is safe.
+            // Both outputs are read while the command runs, the errors on a thread of their own, so
+            // a command never waits on a full pipe.
+            InputStream errorStream = process.getErrorStream();
+            FutureTask<String> errors = new FutureTask<>(() -> read(errorStream));
+            new Thread(errors).start();
+            String output = read(process.getInputStream());
             int result = process.waitFor();
-            return new CommandResult(result, read(process.getInputStream()), read(process.getErrorStream()));
+            return new CommandResult(result, output, errors.get());
         } catch (Exception e) {
             return new CommandResult(-1, null, e.toString());
         } finally {
